@@ -32,11 +32,16 @@ class Phone {
     Phone(String rms) {
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--device",
-                "org/microemu/device/large/device.xml", "target/racer-1.0.0.jad"});
+                "org/microemu/device/large/device.xml", "game.GameMidlet", "--propertiesjad", "target/racer-1.0.0.jad"});
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && midlet.display.getCurrent() == null; i++) {
+            sleep(50);
+        }
         canvas = (GameCanvas) midlet.display.getCurrent();
         J2SEMutableImage screen = new J2SEMutableImage(240, 266);
-        graphics = new J2SEDisplayGraphics((Graphics2D) screen.getImage().getGraphics(), screen) {
+        Graphics2D awt = (Graphics2D) screen.getImage().getGraphics();
+        awt.setClip(0, 0, 240, 266);
+        graphics = new J2SEDisplayGraphics(awt, screen) {
             public void drawString(String text, int x, int y, int anchor) {
                 drawn.add(text);
                 super.drawString(text, x, y, anchor);
@@ -74,12 +79,17 @@ class Phone {
     /** Steps n frames through paint, on the event thread, as the frame loop does. */
     Phone frames(final int n) {
         final boolean[] done = {false};
+        final Throwable[] thrown = {null};
         drawn.clear();
         midlet.display.callSerially(new Runnable() {
             public void run() {
-                for (int i = 0; i < n; i++) {
-                    graphics.setClip(0, 0, 240, 266);
-                    canvas.paint(graphics);
+                try {
+                    for (int i = 0; i < n; i++) {
+                        graphics.setClip(0, 0, 240, 266);
+                        canvas.paint(graphics);
+                    }
+                } catch (Throwable t) {
+                    thrown[0] = t;
                 }
                 synchronized (done) {
                     done[0] = true;
@@ -96,6 +106,9 @@ class Phone {
                     throw new RuntimeException(e);
                 }
             }
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
         }
         assertTrue("frames ran", done[0]);
         return this;
@@ -124,8 +137,12 @@ class Phone {
 
     void stop() {
         midlet.running = 0;
+        sleep(300);
+    }
+
+    static void sleep(long ms) {
         try {
-            Thread.sleep(300);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
