@@ -28,7 +28,10 @@ class Phone {
     final List<String> drawn = new ArrayList<String>();
     private final J2SEDisplayGraphics graphics;
 
-    /** Starts the game with the record stores of rms: "memory", or "file" (kept in user.home). */
+    /**
+     * Starts the game with the record stores of rms: "memory", or "file", kept in user.home
+     * (target/home) across restarts; {@link #wipe} clears them.
+     */
     Phone(String rms) {
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--device",
@@ -138,6 +141,19 @@ class Phone {
     void stop() {
         midlet.running = 0;
         sleep(300);
+    }
+
+    /** Deletes the record stores kept in files. */
+    static void wipe() {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
     }
 
     static void sleep(long ms) {
