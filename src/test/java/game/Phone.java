@@ -81,16 +81,28 @@ class Phone {
 
     /** Steps n frames through paint, on the event thread, as the frame loop does. */
     Phone frames(final int n) {
+        drawn.clear();
+        return run(new Runnable() {
+            public void run() {
+                for (int i = 0; i < n; i++) {
+                    graphics.setClip(0, 0, 240, 266);
+                    canvas.paint(graphics);
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs code on the display's event thread, between two frames of the frame loop, and passes
+     * on what it throws.
+     */
+    Phone run(final Runnable code) {
         final boolean[] done = {false};
         final Throwable[] thrown = {null};
-        drawn.clear();
         midlet.display.callSerially(new Runnable() {
             public void run() {
                 try {
-                    for (int i = 0; i < n; i++) {
-                        graphics.setClip(0, 0, 240, 266);
-                        canvas.paint(graphics);
-                    }
+                    code.run();
                 } catch (Throwable t) {
                     thrown[0] = t;
                 }
@@ -110,10 +122,13 @@ class Phone {
                 }
             }
         }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        }
         if (thrown[0] != null) {
             throw new AssertionError(thrown[0]);
         }
-        assertTrue("frames ran", done[0]);
+        assertTrue("ran on the event thread", done[0]);
         return this;
     }
 
