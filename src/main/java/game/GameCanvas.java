@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas
         	  // extract argument number
         	  int argIndex = 0;
         	  int digitEnd;
-        	  for (digitEnd = 1; digitEnd < word.length(); digitEnd++){
+        	  for (digitEnd = 1; digitEnd < word.trim().length(); digitEnd++){
         		  argIndex = 10 * argIndex + (word.charAt(digitEnd) - 48);
         	  }
 
