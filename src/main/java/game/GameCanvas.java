@@ -4915,7 +4915,7 @@ public void keyPressed(int SCANCODE)
             }
             if (volumeIndex != 0 && appState != 1 && appState != 22 && appState != 25 && appState != 24 && appState != 0 && getSoundState(0) != 400) {
                 loadSettings();
-                playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], 1);
+                playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], -1);
             }
             transitionTick++;
             if (appState == 0) {

@@ -72,6 +72,8 @@ public class SoundVibrationTest {
         phone.until(2, 80).key(Phone.SELECT).until(30, 40).settle();
         LanguageTest.pick(phone, 0, 3);
         assertTrue("menu music", musicPlays(phone));
+        Phone.sleep(2500);
+        assertTrue("menu music still playing after S0's length", musicPlays(phone));
         phone.run(() -> recordVolume(c));
         LanguageTest.pick(phone, 3, 23);
         LanguageTest.pick(phone, 2, 25);
