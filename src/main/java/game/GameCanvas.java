@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas
         	  // extract argument number
         	  int argIndex = 0;
         	  int digitEnd;
-        	  for (digitEnd = 1; digitEnd < word.length(); digitEnd++){
+        	  for (digitEnd = 1; digitEnd < word.trim().length(); digitEnd++){
         		  argIndex = 10 * argIndex + (word.charAt(digitEnd) - 48);
         	  }
 
@@ -4915,7 +4915,7 @@ public void keyPressed(int SCANCODE)
             }
             if (volumeIndex != 0 && appState != 1 && appState != 22 && appState != 25 && appState != 24 && appState != 0 && getSoundState(0) != 400) {
                 loadSettings();
-                playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], 1);
+                playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], -1);
             }
             transitionTick++;
             if (appState == 0) {
