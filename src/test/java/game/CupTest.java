@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -112,7 +115,7 @@ public class CupTest {
         }
         phone.hold(Phone.SELECT).frames(2).release(Phone.SELECT).until(14, 100).settle();
         if (n == 1) {
-            java.util.Arrays.fill(expected, 0);
+            Arrays.fill(expected, 0);
         }
         for (int place = 0, points = 4; place < 4; place++, points >>= 1) {
             expected[c.carStates[c.finishOrder[place] * 19]] += points;
@@ -120,7 +123,7 @@ public class CupTest {
         assertEquals(n, c.cupRace);
         assertArrayEquals("points after race " + n, expected, c.cupPoints);
         for (int place = 1; place < 4; place++) {
-            assertEquals("standings sorted", true, expected[c.cupOrder[place - 1]] >= expected[c.cupOrder[place]]);
+            assertTrue("standings sorted", expected[c.cupOrder[place - 1]] >= expected[c.cupOrder[place]]);
         }
     }
 
