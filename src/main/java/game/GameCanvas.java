@@ -3774,7 +3774,7 @@ public void keyPressed(int SCANCODE)
                     if ((pressedKeys & 0x10) != 0) {
                         // skip the rest of the race: estimate the times of those still driving
                         if (finishedCount != 4) {
-                            for (int place = 4; place > 0; place--) {
+                            for (int place = 1; place <= 4; place++) {
                                 if (carStates[ranking[place - 1] * 19 + 17] == -1) {
                                     finishOrder[finishedCount] = ranking[place - 1];
                                     carStates[ranking[place - 1] * 19 + 17] = finishedCount++;
