@@ -14,7 +14,7 @@ public class BestTimeInsertTest {
 
     @BeforeClass
     public static void start() {
-        p = new Phone("memory").until(2, 80).key(Phone.SELECT).until(30, 40).settle().key(Phone.SELECT).until(3, 40).settle();
+        p = Phone.atMenu("memory");
         c = p.canvas;
     }
 

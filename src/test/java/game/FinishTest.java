@@ -9,7 +9,7 @@ import org.junit.Test;
 public class FinishTest {
     @Test
     public void firstPlaceJingleThenEstimatedPlacesFollowDistance() {
-        Phone p = new Phone("memory").until(2, 80).key(Phone.SELECT).until(30, 40).settle().key(Phone.SELECT).until(3, 40).settle();
+        Phone p = Phone.atMenu("memory");
         GameCanvas c = p.canvas;
         p.key(Phone.SELECT).until(6, 40).settle().key(Phone.SELECT).until(7, 40).settle();
         p.key(Phone.SELECT).until(8, 40).settle().key(Phone.SELECT).until(0, 40);

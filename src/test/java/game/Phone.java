@@ -52,6 +52,11 @@ class Phone {
         };
     }
 
+    /** Starts the game and goes through the splash, the title and the language screen (English) to the main menu. */
+    static Phone atMenu(String rms) {
+        return new Phone(rms).until(2, 80).key(SELECT).until(30, 40).settle().key(SELECT).until(3, 40).settle();
+    }
+
     private DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
