@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public Display display;
-    // A soft key press as a key code: 53 selects, 35 goes back; the canvas applies and clears it.
+    // A soft key press as a key code: the canvas's FIRE code selects, 35 goes back; the canvas applies and clears it.
     public int pendingKey;
     public Command menuMedia;
     public Command exitCommand;
@@ -75,7 +76,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public void commandAction(Command command, Displayable displayable) {
         int type = command.getCommandType();
         if (type == Command.OK) {
-            pendingKey = 53;
+            pendingKey = canvas.getKeyCode(Canvas.FIRE);
         } else if (type == Command.BACK || type == Command.STOP || type == Command.EXIT) {
             pendingKey = 35;
         }

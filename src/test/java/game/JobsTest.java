@@ -125,8 +125,8 @@ public class JobsTest {
         p.until(11, 40).settle();
         int time = c.carStates[18];
         assertEquals(0, c.recordRank);
-        // 2 2 -> B, 3 -> next letter D, up -> E, right, down from '.' -> 9
-        p.key(50).key(50).key(51).key(G_UP).key(G_RIGHT).key(G_DOWN).key(Phone.STAR).until(26, 40);
+        // 2 2 -> B, 3 -> next letter D, up -> E, right, down from '.' -> 9, the Select soft key accepts
+        p.key(50).key(50).key(51).key(G_UP).key(G_RIGHT).key(G_DOWN).soft(p.midlet.menuMedia).until(26, 40);
         assertEquals("BE9", new String(c.recordNames[0][0]));
         p.stop();
         p = menu(new Phone("file"));

@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The key buffering: taps within a frame, a slot with release and press, soft keys, clearing. */
@@ -52,10 +54,10 @@ public class KeyBufferTest {
             // Soft keys: select in the menus, back in the race, each seen for one frame.
             c.clearPressedUntilReleased();
             m.commandAction(m.menuMedia, c);
-            assertEquals(53, m.pendingKey);
+            assertEquals(c.getKeyCode(Canvas.FIRE), m.pendingKey);
             c.advanceKeys();
             c.advanceKeys();
-            assertEquals("soft select", 16, c.pressedKeys);
+            assertEquals("soft select is FIRE", 80, c.pressedKeys);
             assertEquals(0, m.pendingKey);
             c.advanceKeys();
             assertEquals(0, c.currentKeys);

@@ -20,7 +20,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * stepped faster than real time through the same paint, on the display's event thread.
  */
 class Phone {
-    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, BACK = 35, STAR = 42;
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, BACK = 35;
 
     final GameMidlet midlet;
     final GameCanvas canvas;
