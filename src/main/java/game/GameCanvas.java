@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas
     public void loadSound(byte index) throws IOException
      {
     	// stopSound stops whichever sound is current, whatever index is passed.
-    	if (players[index] != null) stopSound(index);
+    	if (players[index] != null) { stopSound(index); players[index].close(); }
 
         try {
             InputStream is=getClass().getResourceAsStream("S"+index);
@@ -272,7 +272,7 @@ public class GameCanvas extends Canvas
     	 if (volume == 0)
      	        return;
 
-         if(index > soundCount)
+         if(index >= soundCount)
         	 return;
 
          if (players[index]==null) return ;
@@ -464,8 +464,9 @@ public class GameCanvas extends Canvas
       // Record IDs in a RecordStore start at 1, so slot index is stored as record index+1.
       index++;
 
+   RecordStore record = null;
    try   {
-      RecordStore record = RecordStore.openRecordStore(esiRecord, true);
+      record = RecordStore.openRecordStore(esiRecord, true);
       // Empty records are added until the target ID exists, since setRecord needs an existing ID.
       for (int count = record.getNumRecords(); count < index; count++)
       {
@@ -487,7 +488,10 @@ public class GameCanvas extends Canvas
          record.closeRecordStore();
 
       return length;
-   }catch (RecordStoreException e2) { length = -1; }
+   }catch (RecordStoreException e2) {
+      length = -1;
+      try { if (record != null) record.closeRecordStore(); } catch (RecordStoreException e3) { }
+   }
 
       return length;
    }
@@ -503,7 +507,7 @@ public class GameCanvas extends Canvas
        {
            RecordStore record = RecordStore.openRecordStore(esiRecord,false);
            if(record.getNumRecords()<length)
-             return null;
+           { record.closeRecordStore(); return null; }
            rs=record.getRecord(length);
 
            if(record!=null)
@@ -2053,7 +2057,7 @@ public void keyPressed(int SCANCODE)
                         if (carStates[stride + 3] > carStates[other + 3]) {carStates[other + 6] = carStates[stride + 6] - 128; carStates[stride + 3] = carStates[other + 3] + 3072 + 3072 + 2;}
                         else { carStates[stride + 6] = carStates[other + 6] - 128; carStates[other + 3] = carStates[stride + 3] + 3072 + 3072 + 2;}
                         if (carStates[other + 6] < 0) carStates[other + 6] = 0;
-                        if (carStates[stride + 3] < 0) carStates[stride + 3] = 0;
+                        if (carStates[stride + 6] < 0) carStates[stride + 6] = 0;
                     }
                     if ((bumpKind & 2) != 0) {
                         // The slower sideways car takes the other's lateral speed, four times over
@@ -4518,13 +4522,13 @@ public void keyPressed(int SCANCODE)
                         } else if ((currentKeys & 4) != 0) {
                             scrollY += 2;
                         }
-                        if (scrollY > 0) {
-                            scrollY = 0;
-                        }
                         // Scrolling stops once the last row is fully on screen, and never goes
                         // past the top.
                         if (scrollY <= 266 - listBottom - spriteHeight[105]) {
                             scrollY = 266 - listBottom - spriteHeight[105];
+                        }
+                        if (scrollY > 0) {
+                            scrollY = 0;
                         }
                     } else if (appState == 15) {
                         if (drawTick == 0) {
