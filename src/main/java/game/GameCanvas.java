@@ -927,13 +927,13 @@ public void keyPressed(int SCANCODE)
 
 	  menuTexts = new StringBuffer[20];
 
-	  midlet.playMedia(null, null);
+	  midlet.setSoftKeys(null, null);
 	  // Command labels come from texts 4 to 7 and 0, so every language needs these entries.
-	  midlet.menuMedia = new Command(texts[4].toString(), Command.OK, 1);
+	  midlet.selectCommand = new Command(texts[4].toString(), Command.OK, 1);
 	  midlet.exitCommand = new Command(texts[5].toString(), Command.EXIT, 1);
-	  midlet.titleMedia = new Command(texts[6].toString(), Command.OK, 1);
-	  midlet.backMedia = new Command(texts[7].toString(), Command.BACK, 1);
-	  midlet.gameMedia = new Command(texts[0].toString(), Command.STOP, 1);
+	  midlet.startCommand = new Command(texts[6].toString(), Command.OK, 1);
+	  midlet.backCommand = new Command(texts[7].toString(), Command.BACK, 1);
+	  midlet.pauseCommand = new Command(texts[0].toString(), Command.STOP, 1);
 	}
 
 	public int loadSprites(String fileName, String name, int offset)
@@ -3837,7 +3837,7 @@ public void keyPressed(int SCANCODE)
                 }
                 bossHealth++;
             } else {
-                midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                 // The pause menu has items 1 to 2, or 1 to 3 in a cup. Item 0 of pauseTexts is the
                 // title, and selection wraps inside 1 to itemCount - 1.
                 int itemCount;
@@ -3848,7 +3848,7 @@ public void keyPressed(int SCANCODE)
                 }
                 if ((pressedKeys & 0x80) != 0) {
                     pauseSelection = 0;
-                    midlet.playMedia(midlet.gameMedia, null);
+                    midlet.setSoftKeys(midlet.pauseCommand, null);
                     clearPressedUntilReleased();
                     // Set to -1 so the increment at the top of the next paint makes it 0.
                     drawTick = -1;
@@ -3866,7 +3866,7 @@ public void keyPressed(int SCANCODE)
                 } else if ((pressedKeys & 0x10) != 0) {
                     if (pauseSelection == 1) {
                         pauseSelection = 0;
-                        midlet.playMedia(midlet.gameMedia, null);
+                        midlet.setSoftKeys(midlet.pauseCommand, null);
                         clearPressedUntilReleased();
                         drawTick = -1;
                     } else if (pauseSelection == 2) {
@@ -4027,7 +4027,7 @@ public void keyPressed(int SCANCODE)
             }
             if (appState == 1) {
                 if (drawTick == 0) {
-                    midlet.playMedia(null, null);
+                    midlet.setSoftKeys(null, null);
                     scr.setColor(-1);
                     scr.fillRect(0, 0, 240, 266);
                     // The splash images are drawn only at ticks 0 and 24. After tick 48 the title
@@ -4044,7 +4044,7 @@ public void keyPressed(int SCANCODE)
             } else if (appState == 9) {
                 int itemCount = 2;
                 if (drawTick == 0) {
-                    midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                    midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                 }
                 if (cupMode != 0) {
                     itemCount++;
@@ -4071,7 +4071,7 @@ public void keyPressed(int SCANCODE)
                 }
             } else if (appState == 2) {
                 if (drawTick == 0) {
-                    midlet.playMedia(midlet.titleMedia, null);
+                    midlet.setSoftKeys(midlet.startCommand, null);
                     scr.setColor(-6314504);
                     scr.fillRect(0, 0, 240, 266);
                     drawSprite(240 - spriteWidth[187] >> 1, 266 - spriteHeight[187] >> 1, 187, 0, scr, offScr, 240, 266);
@@ -4095,9 +4095,9 @@ public void keyPressed(int SCANCODE)
                         menuTexts[item] = new StringBuffer().append((Object) labels[languageList.charAt(item) - 48]);
                     }
                     if (appStatePrev == 23) {
-                        midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                        midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                     } else {
-                        midlet.playMedia(midlet.menuMedia, null);
+                        midlet.setSoftKeys(midlet.selectCommand, null);
                     }
                 }
                 int choice = showMenu(scr, 20, 5, 0, 0, 2147448320, 1);
@@ -4118,7 +4118,7 @@ public void keyPressed(int SCANCODE)
                 }
             } else if (appState == 3) {
                 if (transitionPhase == 0 && drawTick == 0) {
-                    midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                    midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                     loadTables();
                     loadProgress();
                     loadSettings();
@@ -4151,7 +4151,7 @@ public void keyPressed(int SCANCODE)
                 }
             } else if (appState == 6) {
                 if (menuReady == 0) {
-                    midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                    midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                     menuReady = 1;
                     selection = character;
                     textEffect = 0;
@@ -4230,7 +4230,7 @@ public void keyPressed(int SCANCODE)
                 }
             } else if (appState == 7) {
                 if (menuReady == 0) {
-                    midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                    midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                     menuReady = 1;
                     selection = track;
                     textEffect = 0;
@@ -4301,7 +4301,7 @@ public void keyPressed(int SCANCODE)
             } else if (appState != 26 && appState != 11) {
                 if (appState == 23) {
                     if (drawTick == 0) {
-                        midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                        midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                     }
                     // Items 0, 1 and 2 are language, vibration and volume.
                     int itemCount = 0;
@@ -4322,7 +4322,7 @@ public void keyPressed(int SCANCODE)
                     }
                 } else if (appState == 19) {
                     if (drawTick == 0) {
-                        midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                        midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                     }
                     int choice = showMenu(scr, 31, 2, 0, 0, 2147448320, 1);
                     if (choice == -1) {
@@ -4333,7 +4333,7 @@ public void keyPressed(int SCANCODE)
                     }
                 } else if (appState == 22) {
                     if (drawTick == 0) {
-                        midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                        midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                         stopSound(0);
                         stateSelections[appState] = vibrationSetting;
                         vibrationPulse = 0;
@@ -4372,7 +4372,7 @@ public void keyPressed(int SCANCODE)
                     }
                 } else if (appState == 25) {
                     if (drawTick == 0) {
-                        midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                        midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                         stateSelections[25] = volumeIndex;
                         // At level 0 the music still starts, at volume 1, so the preview has a
                         // sound to adjust.
@@ -4399,7 +4399,7 @@ public void keyPressed(int SCANCODE)
                 } else if (appState != 20 && appState != 4) {
                     if (appState == 12) {
                         if (drawTick == 0) {
-                            midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                            midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                         }
                         int choice = showMenu(scr, 52, 2, 0, 0, 2147448320, 1);
                         if (choice == -1) {
@@ -4411,7 +4411,7 @@ public void keyPressed(int SCANCODE)
                         }
                     } else if (appState == 13) {
                         if (drawTick == 0) {
-                            midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                            midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                         }
                         int choice = showMenu(scr, 54, cupsUnlocked, 0, 0, 2147448320, 1);
                         if (choice == -1) {
@@ -4430,7 +4430,7 @@ public void keyPressed(int SCANCODE)
                         }
                     } else if (appState == 14) {
                         if (drawTick == 0) {
-                            midlet.playMedia(midlet.menuMedia, midlet.backMedia);
+                            midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                         }
                         if (menuReady == 0) {
                             textEffect = 0;
@@ -4532,7 +4532,7 @@ public void keyPressed(int SCANCODE)
                         }
                     } else if (appState == 15) {
                         if (drawTick == 0) {
-                            midlet.playMedia(midlet.menuMedia, null);
+                            midlet.setSoftKeys(midlet.selectCommand, null);
                         }
                         int itemCount = 1;
                         int winBit = 0;
@@ -4599,7 +4599,7 @@ public void keyPressed(int SCANCODE)
                         }
                     } else if (appState == 18) {
                         if (drawTick == 0) {
-                            midlet.playMedia(midlet.menuMedia, null);
+                            midlet.setSoftKeys(midlet.selectCommand, null);
                             scr.setColor(-6314504);
                             scr.fillRect(0, 0, 240, 266);
                             drawSprite(240 - spriteWidth[188] >> 1, 266 - spriteHeight[188] >> 1, 188, 0, scr, offScr, 240, 266);
@@ -4609,7 +4609,7 @@ public void keyPressed(int SCANCODE)
                         }
                     } else if (appState == 8) {
                         if (drawTick == 0) {
-                            midlet.playMedia(midlet.titleMedia, midlet.backMedia);
+                            midlet.setSoftKeys(midlet.startCommand, midlet.backCommand);
                         }
                         if (menuReady == 0) {
                             int top = this.contentTop;
@@ -4670,7 +4670,7 @@ public void keyPressed(int SCANCODE)
                         if (appState == 4) {
                             selection = 2;
                         }
-                        midlet.playMedia(midlet.backMedia, null);
+                        midlet.setSoftKeys(midlet.backCommand, null);
                     }
                     // Text page 33 + selection: 35 for state 4, or the page chosen in state 19.
                     stateSelections[appState] = -1;
@@ -4684,11 +4684,11 @@ public void keyPressed(int SCANCODE)
                 }
             } else {
                 if (appState == 11 && drawTick == 0) {
-                    midlet.playMedia(midlet.menuMedia, null);
+                    midlet.setSoftKeys(midlet.selectCommand, null);
                     editName(playerName, 3);
                     stateSelections[26] = track;
                 } else {
-                    midlet.playMedia(midlet.menuMedia, null);
+                    midlet.setSoftKeys(midlet.selectCommand, null);
                 }
                 // Centres a text line vertically against a portrait row.
                 int rowOffset = spriteHeight[105] - blockSizes[1] >> 1;
@@ -4927,7 +4927,7 @@ public void keyPressed(int SCANCODE)
                 // The menu tile is dropped and memory collected before the track images load.
                 tileImage = null;
                 System.gc();
-                midlet.playMedia(midlet.gameMedia, null);
+                midlet.setSoftKeys(midlet.pauseCommand, null);
                 releaseImages();
                 // Coming back from state 9 resumes the race without reloading the track.
                 if (appStatePrev != 9) {

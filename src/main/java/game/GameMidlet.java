@@ -15,11 +15,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public Display display;
     // A soft key press as a key code: the canvas's FIRE code selects, 35 goes back; the canvas applies and clears it.
     public int pendingKey;
-    public Command menuMedia;
+    public Command selectCommand;
     public Command exitCommand;
-    public Command titleMedia;
-    public Command backMedia;
-    public Command gameMedia;
+    public Command startCommand;
+    public Command backCommand;
+    public Command pauseCommand;
     // Set to 0 by the canvas when it is ready.
     public int state = -1;
     // Frame period in ms; paint sets it per screen.
@@ -83,7 +83,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /** Shows the two soft keys, left and right (either may be null), in place of the previous pair. */
-    public void playMedia(Command left, Command right) {
+    public void setSoftKeys(Command left, Command right) {
         if (left == leftCommand && right == rightCommand) {
             return;
         }

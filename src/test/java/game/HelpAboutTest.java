@@ -35,12 +35,12 @@ public class HelpAboutTest {
             assertEquals(0, phone.canvas.scrollY);
             phone.key(Phone.SELECT).until(19, 80).settle();
         }
-        phone.soft(phone.midlet.backMedia).until(3, 80).settle();
+        phone.soft(phone.midlet.backCommand).until(3, 80).settle();
         LanguageTest.pick(phone, 5, 4);
         assertPage(phone, 35);
         phone.key(Phone.DOWN).frames(5);
         assertEquals(4, phone.canvas.appState);
-        phone.soft(phone.midlet.backMedia).until(3, 80);
+        phone.soft(phone.midlet.backCommand).until(3, 80);
         phone.stop();
     }
 }

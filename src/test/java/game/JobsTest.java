@@ -81,7 +81,7 @@ public class JobsTest {
         Phone p = race(menu(new Phone("memory")));
         GameCanvas c = p.canvas;
         p.hold(Phone.UP).frames(60).release(Phone.UP);
-        p.soft(p.midlet.gameMedia);
+        p.soft(p.midlet.pauseCommand);
         assertEquals(1, c.pauseSelection);
         int tick = c.bossHealth;
         p.frames(20);
@@ -126,7 +126,7 @@ public class JobsTest {
         int time = c.carStates[18];
         assertEquals(0, c.recordRank);
         // 2 2 -> B, 3 -> next letter D, up -> E, right, down from '.' -> 9, the Select soft key accepts
-        p.key(50).key(50).key(51).key(G_UP).key(G_RIGHT).key(G_DOWN).soft(p.midlet.menuMedia).until(26, 40);
+        p.key(50).key(50).key(51).key(G_UP).key(G_RIGHT).key(G_DOWN).soft(p.midlet.selectCommand).until(26, 40);
         assertEquals("BE9", new String(c.recordNames[0][0]));
         p.stop();
         p = menu(new Phone("file"));

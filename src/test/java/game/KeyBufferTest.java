@@ -53,7 +53,7 @@ public class KeyBufferTest {
 
             // Soft keys: select in the menus, back in the race, each seen for one frame.
             c.clearPressedUntilReleased();
-            m.commandAction(m.menuMedia, c);
+            m.commandAction(m.selectCommand, c);
             assertEquals(c.getKeyCode(Canvas.FIRE), m.pendingKey);
             c.advanceKeys();
             c.advanceKeys();
@@ -61,7 +61,7 @@ public class KeyBufferTest {
             assertEquals(0, m.pendingKey);
             c.advanceKeys();
             assertEquals(0, c.currentKeys);
-            m.commandAction(m.gameMedia, c);
+            m.commandAction(m.pauseCommand, c);
             c.updateKeys();
             assertEquals("soft back in a race", 128, c.pressedKeys);
             c.updateKeys();

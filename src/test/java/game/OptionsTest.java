@@ -26,7 +26,7 @@ public class OptionsTest {
         pick(phone, 2, 25);
         assertEquals(1, phone.canvas.selection);
         pick(phone, 3, 23);
-        phone.soft(phone.midlet.backMedia).until(3, 80);
+        phone.soft(phone.midlet.backCommand).until(3, 80);
         assertEquals(1, phone.canvas.vibrationSetting);
         assertEquals(3, phone.canvas.volumeIndex);
         phone.stop();

@@ -94,7 +94,7 @@ public class SoundVibrationTest {
         }
         assertTrue("off-road", (c.carStates[9] & 2) != 0);
         // In a race keys are read as held, so the pause menu's keys are held for a frame each.
-        phone.release(Phone.UP).release(Phone.LEFT).soft(phone.midlet.gameMedia);
+        phone.release(Phone.UP).release(Phone.LEFT).soft(phone.midlet.pauseCommand);
         phone.hold(Phone.DOWN).frames(2).release(Phone.DOWN).hold(Phone.SELECT).frames(2).release(Phone.SELECT);
         phone.until(3, 80).settle();
         LanguageTest.pick(phone, 3, 23);
