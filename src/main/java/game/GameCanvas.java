@@ -58,67 +58,67 @@ public class GameCanvas extends Canvas
 
      // sprite frames
      public int frameCount;
-    public int[] spriteWidth;             // obstacle width per obstacle type
+    public int[] spriteWidth;             // width per sprite frame
      public int spriteHeight[];
      public int frameOffsetsX[];
      public int frameOffsetsY[];
      public byte imageData[];
      public int frameXs[];
      public int frameYs[];
-     public Image backBuffer;
+     public Image spriteSheet;
      public Image spriteImage;
      public Image backgroundImage = null;
      public String spriteName;
      public Random random;
      private GameMidlet midlet;
 	public int pauseSelection = 0;
-	public int currentCar;
-	public int animTimer;
+	public int loadedSprite;
+	public int roadWidth;
     /**
      * One entry per 65536 units of track position. This is each entry's curvature, and the length
      * is the lap length in entries.
      */
     public byte[] roadProfile;
 	public byte[] tileFlags;
-	public Image[] carSprites;
+	public Image[] sideImages;
 	public int[] candidates;
-	public int bossHealth;
-	public int enemyCount;
+	public int raceTick;
+	public int playerFinished;
 	public int finishedCount;
 	public int[] finishOrder;
 	public int cameraX;
 	public int cameraPos;
-	public int cameraLean;
+	public int cameraSpeed;
 	public int currentY;
 	public int cameraRacer;
 	public int hudY;
 	public int coins;
-	public int startLane;
-	public int trackColor;
+	public int backdropSprite;
+	public int skyColor;
 	// 19 ints of state per car, 12 cars
     // Entity records of 19 ints each: [0] type, [1] x, [2] height, [3] track position (Integer.MIN_VALUE when inactive)
     /**
      * 19 ints per racer, racer i at i * 19. 0 indexes topSpeeds and cupPoints and picks portrait
      * 105 + value. 1 is the x the camera follows. 3 is the position in the lap (16.16 over track
-     * entries). 4 drives the backdrop scroll. 6 is copied to cameraLean. 8 is the distance since
+     * entries). 4 drives the backdrop scroll. 6 is copied to cameraSpeed. 8 is the distance since
      * the start. 9 holds flags. 15 is the HUD x in 8.8. 17 is the finish place, or -1 while
      * driving. 18 is the finish time in ticks.
      */
 	public int[] carStates;     // 19 ints per entity
 	public int[] drawOrder;
-	public int[] laneOrder;
+	public int[] trackOrder;
 	public int[] ranking;
-	public int[] hpValues;
-	public int[] keyValues;
-	public int[] laneSpeed;
+	public int[] roadsidePositions;
+	public int[] roadsideXs;
+	public int[] roadsideSprites;
 
-    // Obstacle pairs: track position, then packed x (bits 24-31), type (16-23),
+    // Event pairs: track position, then packed x (bits 24-31), type (16-23),
     // width (8-15) and length (0-7).
-    public int[] moveSpeeds;
+    public int[] trackEvents;
     public int[] cooldowns;    // tick from which each obstacle is active again
 	public int[] topSpeeds;
 	public int[][] accelTable;
-	public int[] dataHeader;
+	public int[] steeringTable;
      /**
       * Each of the five rows sums to 100.
       */
@@ -946,7 +946,7 @@ public void keyPressed(int SCANCODE)
 	  frameYs = null;
 	  frameXs = null;
 	  spriteImage = null;
-	  backBuffer = null;
+	  spriteSheet = null;
 	  System.gc();
 
 	  this.spriteName = name;
@@ -1075,17 +1075,17 @@ public void keyPressed(int SCANCODE)
 		// give its x in the sheet and frameYs its y, so the whole sheet is drawn shifted and
 		// the clip cuts out the frame.
 		if ((frameXs[index] & 32768) == 32768) {
-			if (backBuffer == null) {
-				backBuffer = loadImage(backBuffer, 1);
+			if (spriteSheet == null) {
+				spriteSheet = loadImage(spriteSheet, 1);
 			}
 			int imgX = sx - (frameXs[index] & 32767);
 			int imgY = sy - frameYs[index];
-			target.drawImage(backBuffer, imgX, imgY, 0);
+			target.drawImage(spriteSheet, imgX, imgY, 0);
 		} else {
 			// Only one standalone sprite stays loaded; drawing a different index reloads it from
 			// image entry index + 2.
-			if (spriteImage == null || currentCar != index) {
-				currentCar = index;
+			if (spriteImage == null || loadedSprite != index) {
+				loadedSprite = index;
 				spriteImage = loadImage(spriteImage, index + 2);
 			}
 			target.drawImage(spriteImage, sx, sy, 0);
@@ -1112,12 +1112,12 @@ public void keyPressed(int SCANCODE)
 	public void buildGradients() {
 		// 95 * 380 / 607 = 59, so each band is 240 x 60.
 		int horizon = 95 * 380 / (95 + 512);
-		carSprites = new Image[6];
+		sideImages = new Image[6];
 		for (int index = 0; index < 6; index++) {
-			carSprites[index] = createBlankImage(carSprites[index], 240, horizon + 1);
+			sideImages[index] = createBlankImage(sideImages[index], 240, horizon + 1);
 		}
 
-		Graphics g = carSprites[0].getGraphics();
+		Graphics g = sideImages[0].getGraphics();
 		int y = horizon + 1;
 		// For i = 0 to 95 the row falls from 59 to 0; each row is drawn once, by the first i that
 		// reaches it, brightening every channel by i / 2 (up to 47) above the band's base colour.
@@ -1133,7 +1133,7 @@ public void keyPressed(int SCANCODE)
 		g = null;
 		System.gc();
 
-		g = carSprites[1].getGraphics();
+		g = sideImages[1].getGraphics();
 		y = horizon + 1;
 		for (int i = 0; i < 255 - 159; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
@@ -1146,7 +1146,7 @@ public void keyPressed(int SCANCODE)
 		g = null;
 		System.gc();
 
-		g = carSprites[2].getGraphics();
+		g = sideImages[2].getGraphics();
 		y = horizon + 1;
 		for (int i = 0; i < 255 - 159; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
@@ -1159,7 +1159,7 @@ public void keyPressed(int SCANCODE)
 		g = null;
 		System.gc();
 
-		g = carSprites[3].getGraphics();
+		g = sideImages[3].getGraphics();
 		y = horizon + 1;
 		for (int i = 0; i < 255 - 159; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
@@ -1172,7 +1172,7 @@ public void keyPressed(int SCANCODE)
 		g = null;
 		System.gc();
 
-		g = carSprites[4].getGraphics();
+		g = sideImages[4].getGraphics();
 		y = horizon + 1;
 		for (int i = 0; i < 255 - 159; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
@@ -1185,7 +1185,7 @@ public void keyPressed(int SCANCODE)
 		g = null;
 		System.gc();
 
-		g = carSprites[5].getGraphics();
+		g = sideImages[5].getGraphics();
 		y = horizon + 1;
 		for (int i = 0; i < 255 - 159; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
@@ -1203,10 +1203,10 @@ public void keyPressed(int SCANCODE)
 		int selectedTrack = track;
 		int useReversedTrack = 0;
 		Object reader = null;
-		int selectedTrackBeforeMapping = -1;
+		int forcedTileFlags = -1;
 
 		releaseImages();
-		startLane = -1;
+		backdropSprite = -1;
 
 		// Track numbers map to stored tracks: 3 plays stored 3 reversed with all tile flags 82, 7
 		// plays stored 5 reversed, 11 and above play stored 8 reversed; 4 to 6 use 3 to 5, 8 to 10
@@ -1216,8 +1216,8 @@ public void keyPressed(int SCANCODE)
 			if (selectedTrack == 2) {
 				selectedTrack = 3;
 				useReversedTrack = 1;
-				selectedTrackBeforeMapping = 82;
-				startLane = 1;
+				forcedTileFlags = 82;
+				backdropSprite = 1;
 			} else if (selectedTrack >= 6) {
 				selectedTrack--;
 				if (selectedTrack == 5) {
@@ -1235,10 +1235,10 @@ public void keyPressed(int SCANCODE)
 			stream.skip((long) 8437);
 
 			// Eight 16-bit values, low byte first.
-			dataHeader = new int[4 * 2];
-			for (int i = 0; i < dataHeader.length; i++) {
-				dataHeader[i] = stream.read();
-				dataHeader[i] |= (stream.read() << 8);
+			steeringTable = new int[4 * 2];
+			for (int i = 0; i < steeringTable.length; i++) {
+				steeringTable[i] = stream.read();
+				steeringTable[i] |= (stream.read() << 8);
 			}
 
 			accelTable = new int[4][];
@@ -1253,33 +1253,33 @@ public void keyPressed(int SCANCODE)
 			int i = 0, j = 0;
 			byte[] tempRoadProfile = new byte[64];
 			byte[] tempTileFlags = new byte[64];
-			int[] tempSpeedTable = new int[64 * 4];
+			int[] tempEvents = new int[64 * 4];
 			int k = 0;
 
 			// tracks are stored one after another; read up to the selected one
 			for (i = 0, j = 0; i <= selectedTrack; i++) {
 				int trackInfo = stream.read();
 				if (i == selectedTrack) {
-					if (startLane < 0) {
-						startLane = trackInfo;
+					if (backdropSprite < 0) {
+						backdropSprite = trackInfo;
 					}
-					if (startLane == 0) {
-						trackColor = 12231935;
-					} else if (startLane == 1) {
-						trackColor = 12290099;
+					if (backdropSprite == 0) {
+						skyColor = 12231935;
+					} else if (backdropSprite == 1) {
+						skyColor = 12290099;
 					} else {
-						trackColor = 10253044;
+						skyColor = 10253044;
 					}
-					// The colour is chosen from the raw lane value before the 102 offset is added.
-					startLane += 2 * 51;
+					// The colour is chosen from the raw scenery value before the 102 offset is added.
+					backdropSprite += 2 * 51;
 				}
 
-				animTimer = stream.read();
-				if (animTimer < 0) {
-					animTimer += 256;
+				roadWidth = stream.read();
+				if (roadWidth < 0) {
+					roadWidth += 256;
 				}
 				// Scaled by 1.5; a stored 100 becomes 150.
-				animTimer = (animTimer * 3) >> 1;
+				roadWidth = (roadWidth * 3) >> 1;
 
 				int sign4 = stream.read();
 				if (sign4 > 127) {
@@ -1306,13 +1306,13 @@ public void keyPressed(int SCANCODE)
 					while (ch >= 60 && ch != 127) {
 						final int code = ch == 61 ? 6 : (ch == 62) ? 127 : 5;
 						k++;
-						tempSpeedTable[k] = code << 16;
+						tempEvents[k] = code << 16;
 
 						ch = stream.read();
 						if (ch < 0) {
 							ch += 256;
 						}
-						tempSpeedTable[k - 1] = j * 256 + ch;
+						tempEvents[k - 1] = j * 256 + ch;
 
 						ch = stream.read();
 						if (ch > 128) {
@@ -1320,20 +1320,20 @@ public void keyPressed(int SCANCODE)
 						}
 
 						ch = ch * 3 / 2 & 255;
-						tempSpeedTable[k] |= ch << 24;
+						tempEvents[k] |= ch << 24;
 
 						if (code > 4 && code < 7) {
 							ch = stream.read();
 							if (ch < 0) {
 								ch += 256;
 							}
-							tempSpeedTable[k] |= ((ch * 3) >> 1) << 8;
+							tempEvents[k] |= ((ch * 3) >> 1) << 8;
 
 							ch = stream.read();
 							if (ch < 0) {
 								ch += 256;
 							}
-							tempSpeedTable[k] |= ch;
+							tempEvents[k] |= ch;
 						}
 
 						ch = stream.read();
@@ -1350,7 +1350,7 @@ public void keyPressed(int SCANCODE)
 			// segments and 128 events.
 			roadProfile = new byte[j];
 			tileFlags = new byte[j];
-			moveSpeeds = new int[k];
+			trackEvents = new int[k];
 
 			if (useReversedTrack == 0) {
 				for (i = 0; i < j; i++) {
@@ -1358,8 +1358,8 @@ public void keyPressed(int SCANCODE)
 					tileFlags[i] = tempTileFlags[i];
 				}
 				for (i = 0; i < k; i += 2) {
-					moveSpeeds[i + 0] = tempSpeedTable[i + 0];
-					moveSpeeds[i + 1] = tempSpeedTable[i + 1];
+					trackEvents[i + 0] = tempEvents[i + 0];
+					trackEvents[i + 1] = tempEvents[i + 1];
 				}
 			} else {
 				for (i = 0; i < j; i++) {
@@ -1367,32 +1367,32 @@ public void keyPressed(int SCANCODE)
 					// becomes 32), mirrors event positions to j * 256 - position and negates their
 					// values.
 					roadProfile[i] = (byte) -tempRoadProfile[j - 1 - i];
-					if (selectedTrackBeforeMapping < 0) {
+					if (forcedTileFlags < 0) {
 						tileFlags[i] = (byte) (
 								((tempTileFlags[j - 1 - i] & 7) >> 0 << 5) | (tempTileFlags[j - 1 - i] & 24) |
 										((tempTileFlags[j - 1 - i] & 224) >> 5 << 0));
 					} else {
-						tileFlags[i] = (byte) selectedTrackBeforeMapping;
+						tileFlags[i] = (byte) forcedTileFlags;
 					}
 				}
 				for (i = 0; i < k; i += 2) {
-					moveSpeeds[k - 2 - (i - 0)] = j * 256 - tempSpeedTable[i + 0];
-					if (((tempSpeedTable[i + 1] >> 16) & 255) == 6) {
-						moveSpeeds[k - 2 - (i - 1)] = -((tempSpeedTable[i + 1] >> 24) + ((tempSpeedTable[i + 1] >> 8) & 255)) << 24 | (tempSpeedTable[i + 1] & 16777215);
+					trackEvents[k - 2 - (i - 0)] = j * 256 - tempEvents[i + 0];
+					if (((tempEvents[i + 1] >> 16) & 255) == 6) {
+						trackEvents[k - 2 - (i - 1)] = -((tempEvents[i + 1] >> 24) + ((tempEvents[i + 1] >> 8) & 255)) << 24 | (tempEvents[i + 1] & 16777215);
 					} else {
-						moveSpeeds[k - 2 - (i - 1)] = -(tempSpeedTable[i + 1] >> 24) << 24 | (tempSpeedTable[i + 1] & 16777215);
+						trackEvents[k - 2 - (i - 1)] = -(tempEvents[i + 1] >> 24) << 24 | (tempEvents[i + 1] & 16777215);
 					}
 				}
 			}
 
-			cooldowns = new int[moveSpeeds.length / 2];
+			cooldowns = new int[trackEvents.length / 2];
 			for (int index = 0; index < cooldowns.length; index++) {
 				cooldowns[index] = 0;
 			}
 
 			tempRoadProfile = null;
 			tempTileFlags = null;
-			tempSpeedTable = null;
+			tempEvents = null;
 			reader = null;
 			System.gc();
 
@@ -1402,19 +1402,19 @@ public void keyPressed(int SCANCODE)
 
 		this.carStates = new int[228];
 		drawOrder = new int[12];
-		laneOrder = new int[4];
+		trackOrder = new int[4];
 		ranking = new int[4];
 
 		int i = 0;
 		for (i = 0; i < 4; i++) {
-			laneOrder[i] = i;
+			trackOrder[i] = i;
 			ranking[i] = i;
 			drawOrder[i] = i;
 
 			// spriteWidth must be filled before this runs.
 			this.carStates[i * 19 + 15] = -spriteWidth[105] << 8;
-			// With animTimer 150, even cars start at -37 and odd ones at 38, shifted left by 8.
-			this.carStates[i * 19 + 1] = ((-animTimer / 4) + ((animTimer / 2) * (i & 1))) << 8;
+			// With roadWidth 150, even cars start at -37 and odd ones at 38, shifted left by 8.
+			this.carStates[i * 19 + 1] = ((-roadWidth / 4) + ((roadWidth / 2) * (i & 1))) << 8;
 			this.carStates[i * 19 + 8] = 5120 * (i & 2);
 
 			// Positions are 16.16 segments wrapped into the track length; cars 2 and 3 start 10240
@@ -1458,15 +1458,15 @@ public void keyPressed(int SCANCODE)
 
 		coins = 0;
 
-		hpValues = new int[6];
-		keyValues = new int[6];
-		laneSpeed = new int[6];
+		roadsidePositions = new int[6];
+		roadsideXs = new int[6];
+		roadsideSprites = new int[6];
 
-		enemyCount = 0;
+		playerFinished = 0;
 
 		finishedCount = 0;
 
-		bossHealth = 0;
+		raceTick = 0;
 
 		finishOrder = new int[4];
 		for (int slot = 0, c = finishOrder.length; slot < c; slot++) {
@@ -1477,7 +1477,7 @@ public void keyPressed(int SCANCODE)
 		cameraRacer = 0;
 		this.currentY = 0;
 
-		this.cameraLean = 0;
+		this.cameraSpeed = 0;
 
 		// Car 0's position 5120 back, wrapped; from 0 it becomes length << 16 minus 5120.
 		int relativeX = this.carStates[cameraRacer * 19 + 3] - 10240 + 5120;
@@ -1567,10 +1567,10 @@ public void keyPressed(int SCANCODE)
             } else {
                 if ((currentKeys & 8) != 0) carStates[stride + 6] -= 128;
             }
-            // dataHeader holds two ints per car kind: the steering step, then the lateral speed
+            // steeringTable holds two ints per car kind: the steering step, then the lateral speed
             // cap used further down.
-            if ((currentKeys & 1) != 0) carStates[stride + 4] -= dataHeader[(carStates[stride + 0]<<1) + 0];
-            else if ((currentKeys & 2) != 0) carStates[stride + 4] += dataHeader[(carStates[stride + 0]<<1) + 0];
+            if ((currentKeys & 1) != 0) carStates[stride + 4] -= steeringTable[(carStates[stride + 0]<<1) + 0];
+            else if ((currentKeys & 2) != 0) carStates[stride + 4] += steeringTable[(carStates[stride + 0]<<1) + 0];
             // accelTable is indexed by speed/64, so a row of length L adds speed only below L*64;
             // negative speed is never accelerated.
             if ((currentKeys & 8) == 0 && ((carStates[stride + 9] & (1<<5)) != 0 && carStates[stride + 6] >= 0) && (carStates[stride + 6] >> 6) < accelTable[carStates[stride + 0]].length) carStates[stride + 6] += accelTable[carStates[stride + 0]][carStates[stride + 6] >> 6];
@@ -1603,14 +1603,14 @@ public void keyPressed(int SCANCODE)
                             lka = 1;
                             if (carStates[stride + 1] < carStates[ahead + 1]) {
                                 // Pass 20480 to one side, switching sides if that target lies
-                                // beyond the steering limit of animTimer/2 - 24 whole units.
+                                // beyond the steering limit of roadWidth/2 - 24 whole units.
                                 targetYOffset = carStates[ahead + 1] - 10240 - 10240;
-                                if ((targetYOffset >> 8) < -(animTimer / 2) + 24) {
+                                if ((targetYOffset >> 8) < -(roadWidth / 2) + 24) {
                                     targetYOffset = carStates[ahead + 1] + 10240 + 10240;
                                 }
                             } else {
                                 targetYOffset = carStates[ahead + 1] + 10240 + 10240;
-                                if ((targetYOffset >> 8) > (animTimer / 2) - 24) {
+                                if ((targetYOffset >> 8) > (roadWidth / 2) - 24) {
                                     targetYOffset = carStates[ahead + 1] - 10240 - 10240;
                                 }
                             }
@@ -1618,22 +1618,22 @@ public void keyPressed(int SCANCODE)
                     }
                     if (lka == 0) {
                         int speedLookaheadIndex;
-                        // Walks down from the end, so moveSpeeds must be sorted by ascending
+                        // Walks down from the end, so trackEvents must be sorted by ascending
                         // position. The limit is (pos + 18432) >> 8, because + binds tighter than
                         // >>.
-                        for (speedLookaheadIndex = moveSpeeds.length - 2; speedLookaheadIndex >= 0 && moveSpeeds[speedLookaheadIndex] > carStates[stride + 3] + 18432 >> 8; speedLookaheadIndex -= 2) {}
+                        for (speedLookaheadIndex = trackEvents.length - 2; speedLookaheadIndex >= 0 && trackEvents[speedLookaheadIndex] > carStates[stride + 3] + 18432 >> 8; speedLookaheadIndex -= 2) {}
                         // An obstacle counts only once its cooldown tick has been reached and its
                         // start is still ahead of the car.
-                        if (speedLookaheadIndex >= 0 && cooldowns[speedLookaheadIndex >> 1] - bossHealth <= 0 && moveSpeeds[speedLookaheadIndex] > carStates[stride + 3] >> 8) {
-                            int laneSafeYOffset = moveSpeeds[speedLookaheadIndex + 1] >> 24 << 8;
-                            if ((moveSpeeds[speedLookaheadIndex + 1] >> 16 & 0xff) == 6) {
+                        if (speedLookaheadIndex >= 0 && cooldowns[speedLookaheadIndex >> 1] - raceTick <= 0 && trackEvents[speedLookaheadIndex] > carStates[stride + 3] >> 8) {
+                            int laneSafeYOffset = trackEvents[speedLookaheadIndex + 1] >> 24 << 8;
+                            if ((trackEvents[speedLookaheadIndex + 1] >> 16 & 0xff) == 6) {
                                 // Width bits shifted right by one give half the width in fixed
                                 // point; for width 40 this is 5120, so the target is the
                                 // obstacle's centre.
-                                int laneYOffset = moveSpeeds[speedLookaheadIndex + 1] >> 1 & 0x7f80;
+                                int laneYOffset = trackEvents[speedLookaheadIndex + 1] >> 1 & 0x7f80;
                                 targetYOffset = laneSafeYOffset + laneYOffset;
                                 lka = 1;
-                            } else if ((moveSpeeds[speedLookaheadIndex + 1] >> 16 & 0xff) == 127) {
+                            } else if ((trackEvents[speedLookaheadIndex + 1] >> 16 & 0xff) == 127) {
                                 // Type 0x7F: steer to the obstacle's x position.
                                 targetYOffset = laneSafeYOffset;
                                 lka = 1;
@@ -1644,24 +1644,24 @@ public void keyPressed(int SCANCODE)
                 if (lka == 0) {
                     // Look for a car ahead in the race order to overtake or follow.
                     int laneOrderIndex;
-                    // laneOrder holds the four racers in race order; step to the one just ahead,
+                    // trackOrder holds the four racers in race order; step to the one just ahead,
                     // skipping fallen cars faster than this one.
-                    for (laneOrderIndex = 0; laneOrderIndex < 4 && laneOrder[laneOrderIndex] != carIndex; laneOrderIndex++) {}
+                    for (laneOrderIndex = 0; laneOrderIndex < 4 && trackOrder[laneOrderIndex] != carIndex; laneOrderIndex++) {}
                     laneOrderIndex--;
-                    for (; laneOrderIndex >= 0 && (carStates[laneOrder[laneOrderIndex] * 19 + 9] & (1<<2)) != 0 && carStates[stride + 6] < carStates[laneOrder[laneOrderIndex] * 19 + 6]; laneOrderIndex--) {}
+                    for (; laneOrderIndex >= 0 && (carStates[trackOrder[laneOrderIndex] * 19 + 9] & (1<<2)) != 0 && carStates[stride + 6] < carStates[trackOrder[laneOrderIndex] * 19 + 6]; laneOrderIndex--) {}
                     if (laneOrderIndex >= 0) {
-                        int rival = laneOrder[laneOrderIndex] * 19;
+                        int rival = trackOrder[laneOrderIndex] * 19;
                         if ((carStates[stride + 9] & (1<<11)) == 0) {
                             if (carStates[stride + 8] + 18432 > carStates[rival + 8] - 3072 && carStates[stride + 1] - 5120 - 5120 < carStates[rival + 1] - 5120 + 10240 && carStates[stride + 1] - 5120 + 10240 + 5120 > carStates[rival + 1] - 5120) {
                                 lka = 1;
                                 if (carStates[stride + 1] < carStates[rival + 1]) {
                                     targetYOffset = carStates[rival + 1] - 10240 - 10240;
-                                    if ((targetYOffset >> 8) < -(animTimer / 2) + 24) {
+                                    if ((targetYOffset >> 8) < -(roadWidth / 2) + 24) {
                                         targetYOffset = carStates[rival + 1] + 10240 + 10240;
                                     }
                                 } else {
                                     targetYOffset = carStates[rival + 1] + 10240 + 10240;
-                                    if ((targetYOffset >> 8) > (animTimer / 2) - 24) {
+                                    if ((targetYOffset >> 8) > (roadWidth / 2) - 24) {
                                         targetYOffset = carStates[rival + 1] - 10240 - 10240;
                                     }
                                 }
@@ -1680,11 +1680,11 @@ public void keyPressed(int SCANCODE)
                     // Uses the current road segment in its first half and the next segment in its
                     // second half. Segments are 0x10000 long.
                     if ((carStates[stride + 8] & 0xFF00) < 0x8000) {
-                        if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] > 0x9) targetYOffset = ((animTimer / 2) - 0x24) << 8;
-                        else if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] < -0x9) targetYOffset = -((animTimer / 2) - 0x24) << 8;
+                        if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] > 0x9) targetYOffset = ((roadWidth / 2) - 0x24) << 8;
+                        else if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] < -0x9) targetYOffset = -((roadWidth / 2) - 0x24) << 8;
                     } else {
-                        if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] > 0x9) targetYOffset = ((animTimer / 2) - 0x24) << 8;
-                        else if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] < -0x9) targetYOffset = -((animTimer / 2) - 0x24) << 8;
+                        if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] > 0x9) targetYOffset = ((roadWidth / 2) - 0x24) << 8;
+                        else if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] < -0x9) targetYOffset = -((roadWidth / 2) - 0x24) << 8;
                     }
                     if (carStates[stride + 6] != 0) {
                         // Ticks left to the next half-segment boundary; for low bits 0x2000 at
@@ -1700,12 +1700,12 @@ public void keyPressed(int SCANCODE)
                 }
                 // Steer right toward a target on that side within the limit; at the target, nudge
                 // right only when past the left limit. Otherwise steer left.
-                if ((targetYOffset >= carStates[stride + 1] && (carStates[stride + 1] >> 8) <= (animTimer / 2) - 24)) {
-                    if (targetYOffset > carStates[stride + 1] || (carStates[stride + 1] >> 8) < -(animTimer / 2) + 24) {
-                        carStates[stride + 4] += dataHeader[(carStates[stride + 0]<<1) + 0];
+                if ((targetYOffset >= carStates[stride + 1] && (carStates[stride + 1] >> 8) <= (roadWidth / 2) - 24)) {
+                    if (targetYOffset > carStates[stride + 1] || (carStates[stride + 1] >> 8) < -(roadWidth / 2) + 24) {
+                        carStates[stride + 4] += steeringTable[(carStates[stride + 0]<<1) + 0];
                     }
                 } else {
-                    carStates[stride + 4] -= dataHeader[(carStates[stride + 0]<<1) + 0];
+                    carStates[stride + 4] -= steeringTable[(carStates[stride + 0]<<1) + 0];
                 }
                 // accelMode stays 0 in this method, so AI cars accelerate by the same table as the
                 // player.
@@ -1738,11 +1738,11 @@ public void keyPressed(int SCANCODE)
                 }
                 carStates[stride + 9] |= (1<<11);
                 coins = 72;
-                if (carIndex != cameraRacer && enemyCount == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
+                if (carIndex != cameraRacer && playerFinished == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
             } else if (itemType == 3) {
                 carStates[stride + 9] |= (1<<12);
                 carStates[stride + 12] = 3 * 32;
-                if (carIndex == cameraRacer && enemyCount == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
+                if (carIndex == cameraRacer && playerFinished == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
             } else if (itemType == 1 || itemType == 4) {
                 int freeSlot;
                 // Records 4 to 11 are object slots; position 0x80000000 marks a slot as free.
@@ -1798,11 +1798,11 @@ public void keyPressed(int SCANCODE)
             // On the road: driving past an open edge makes the car fall
             byte edgeTile = tileFlags[(carStates[stride + 3] >> 16) % roadProfile.length];
             // The left edge is open when the tile's top bits equal 32 and the right edge when its
-            // low bits equal 1. Either counts only beyond animTimer/2 + 12 whole units.
-            if ((carStates[stride + 1] < -(animTimer<<7) - 3072 && (edgeTile & 0xe0) == 32) || (carStates[stride + 1] > (animTimer<<7) + 3072 && (edgeTile & 7) == 1)) {
+            // low bits equal 1. Either counts only beyond roadWidth/2 + 12 whole units.
+            if ((carStates[stride + 1] < -(roadWidth<<7) - 3072 && (edgeTile & 0xe0) == 32) || (carStates[stride + 1] > (roadWidth<<7) + 3072 && (edgeTile & 7) == 1)) {
                 carStates[stride + 10] = carStates[stride + 6] = carStates[stride + 4] = 0;
                 carStates[stride + 9] |= (1<<2);
-                if (carIndex == cameraRacer && enemyCount == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
+                if (carIndex == cameraRacer && playerFinished == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
             }
         } else {
             // Fallen: wait, then put the car back on the road
@@ -1874,7 +1874,7 @@ public void keyPressed(int SCANCODE)
         if (Math.abs(carStates[stride + 4]) > carStates[stride + 6] * 4) if (carStates[stride + 4] < 0) carStates[stride + 4] = -carStates[stride + 6] * 4; else carStates[stride + 4] = carStates[stride + 6] * 4;
         // Keeps three quarters each tick; 400 becomes 300.
         carStates[stride + 4] -= carStates[stride + 4]>>2;
-        if (Math.abs(carStates[stride + 4]) > dataHeader[carStates[stride + 0] * 2 + 1]) if (carStates[stride + 4] < 0) carStates[stride + 4] = -dataHeader[carStates[stride + 0] * 2 + 1]; else carStates[stride + 4] = dataHeader[carStates[stride + 0] * 2 + 1];
+        if (Math.abs(carStates[stride + 4]) > steeringTable[carStates[stride + 0] * 2 + 1]) if (carStates[stride + 4] < 0) carStates[stride + 4] = -steeringTable[carStates[stride + 0] * 2 + 1]; else carStates[stride + 4] = steeringTable[carStates[stride + 0] * 2 + 1];
 
         // Curve push scales with speed; profile 8 at speed 0x800 gives 1024.
         int curveDrift = roadProfile[(carStates[stride + 3] >> 16) % roadProfile.length] * carStates[stride + 6] / 16;
@@ -1887,28 +1887,28 @@ public void keyPressed(int SCANCODE)
         // AI cars with bit 17 ignore the curve push; with no steering they record it in field 7
         // instead.
         if (aiControlled == 0 || (carStates[stride + 9] & 0x20000) == 0) carStates[stride + 1] -= curveDrift; else { if (carStates[stride + 4] == 0) carStates[stride + 7] = curveDrift; }
-        // Hard road limit of animTimer/2 + 36 whole units; outward lateral speed is dropped there.
-        if (Math.abs(carStates[stride + 1]) > ((animTimer/2)+0x24)<<8) {
+        // Hard road limit of roadWidth/2 + 36 whole units; outward lateral speed is dropped there.
+        if (Math.abs(carStates[stride + 1]) > ((roadWidth/2)+0x24)<<8) {
             if (carStates[stride + 1] > 0) {
-                carStates[stride + 1] = ((animTimer/2)+0x24)<<8;
+                carStates[stride + 1] = ((roadWidth/2)+0x24)<<8;
                 if (carStates[stride + 4] > 0) carStates[stride + 4] = 0;
             } else {
-                carStates[stride + 1] = -(((animTimer/2)+0x24)<<8);
+                carStates[stride + 1] = -(((roadWidth/2)+0x24)<<8);
                 if (carStates[stride + 4] < 0) carStates[stride + 4] = 0;
             }
         }
 
         // A grounded car steering hard against the curve push skids (bit 0) and loses 0x40 speed.
-        if (carStates[stride + 2] == 0 && (((curveDrift > 0 && carStates[stride + 4] > ((dataHeader[carStates[stride + 0] << 1] << 1))) && curveDrift > (carStates[stride + 4] >> 1)) || (curveDrift < 0 && carStates[stride + 4] < -((dataHeader[carStates[stride + 0] << 1] << 1)) && curveDrift < (carStates[stride + 4] >> 1)))) {
+        if (carStates[stride + 2] == 0 && (((curveDrift > 0 && carStates[stride + 4] > ((steeringTable[carStates[stride + 0] << 1] << 1))) && curveDrift > (carStates[stride + 4] >> 1)) || (curveDrift < 0 && carStates[stride + 4] < -((steeringTable[carStates[stride + 0] << 1] << 1)) && curveDrift < (carStates[stride + 4] >> 1)))) {
             carStates[stride + 9] |= (1);
             carStates[stride + 6] -= 0x40;
         }
-        // Past animTimer/2 whole units the car is off-road (bit 1) and slows by 0x80 steps while
+        // Past roadWidth/2 whole units the car is off-road (bit 1) and slows by 0x80 steps while
         // above 0x300.
-        if (Math.abs(carStates[stride + 1]>>7) > animTimer) {
+        if (Math.abs(carStates[stride + 1]>>7) > roadWidth) {
             carStates[stride + 9] |= (1<<1);
             if (carStates[stride + 6] > 0x300) carStates[stride + 6] -= 0x80;
-            if (carIndex == cameraRacer && enemyCount == 0 && (carStates[stride + 9] & (1<<2)) == 0 && carStates[stride + 6] > 0 && (effectRandom.nextInt() & 1) != 0) vibrate(100, 166L);
+            if (carIndex == cameraRacer && playerFinished == 0 && (carStates[stride + 9] & (1<<2)) == 0 && carStates[stride + 6] > 0 && (effectRandom.nextInt() & 1) != 0) vibrate(100, 166L);
         }
         if (carStates[stride + 6] < 0) carStates[stride + 6] = 0;
         // Gravity of 0x300 per tick. On landing the car bounces at half speed, so vertical speed
@@ -1929,33 +1929,33 @@ public void keyPressed(int SCANCODE)
         int obstacleIndex;
         // Same descending walk as the steering lookahead, over a window of 3072 on each side of
         // the car.
-        for (obstacleIndex = moveSpeeds.length - 2; obstacleIndex >= 0 && moveSpeeds[obstacleIndex] > carStates[stride + 3] + 3072 >> 8; obstacleIndex -= 2) {}
-        for (; obstacleIndex >= 0 && moveSpeeds[obstacleIndex] + (moveSpeeds[obstacleIndex + 1] & 0xff) > carStates[stride + 3] - 3072 >> 8; obstacleIndex -= 2) {
-            if (cooldowns[obstacleIndex >> 1] - bossHealth <= 0) {
-                int obstacleX = moveSpeeds[obstacleIndex + 1] >> 24 << 8;
-                int obstacleType = moveSpeeds[obstacleIndex + 1] >> 16 & 0xff;
+        for (obstacleIndex = trackEvents.length - 2; obstacleIndex >= 0 && trackEvents[obstacleIndex] > carStates[stride + 3] + 3072 >> 8; obstacleIndex -= 2) {}
+        for (; obstacleIndex >= 0 && trackEvents[obstacleIndex] + (trackEvents[obstacleIndex + 1] & 0xff) > carStates[stride + 3] - 3072 >> 8; obstacleIndex -= 2) {
+            if (cooldowns[obstacleIndex >> 1] - raceTick <= 0) {
+                int obstacleX = trackEvents[obstacleIndex + 1] >> 24 << 8;
+                int obstacleType = trackEvents[obstacleIndex + 1] >> 16 & 0xff;
                 int obstacleWidth;
                 if (obstacleType == 5) {
-                    // Type 5 spans the whole road, from -animTimer/2 with width animTimer.
-                    obstacleX = -animTimer / 2 << 8;
-                    obstacleWidth = animTimer;
+                    // Type 5 spans the whole road, from -roadWidth/2 with width roadWidth.
+                    obstacleX = -roadWidth / 2 << 8;
+                    obstacleWidth = roadWidth;
                 } else if (obstacleType == 6) {
-                    obstacleWidth = moveSpeeds[obstacleIndex + 1] >> 8 & 0xff;
+                    obstacleWidth = trackEvents[obstacleIndex + 1] >> 8 & 0xff;
                 } else {
                     obstacleWidth = spriteWidth[obstacleType];
                 }
                 obstacleWidth <<= 8;
-                int obstacleEnd = moveSpeeds[obstacleIndex] + (moveSpeeds[obstacleIndex + 1] & 0xff);
+                int obstacleEnd = trackEvents[obstacleIndex] + (trackEvents[obstacleIndex + 1] & 0xff);
                 if (obstacleType == 5) {
                     // Grounded in the first quarter of its length: the car is launched at no less
                     // than speed 2560 with vertical speed 0xd00.
-                    if (carStates[stride + 1] - 5120 < obstacleX + obstacleWidth && carStates[stride + 1] - 5120 + 10240 > obstacleX && carStates[stride + 2] == 0 && (carStates[stride + 3] >> 8) < moveSpeeds[obstacleIndex] + (moveSpeeds[obstacleIndex + 1] & 0xff) / 4) {
+                    if (carStates[stride + 1] - 5120 < obstacleX + obstacleWidth && carStates[stride + 1] - 5120 + 10240 > obstacleX && carStates[stride + 2] == 0 && (carStates[stride + 3] >> 8) < trackEvents[obstacleIndex] + (trackEvents[obstacleIndex + 1] & 0xff) / 4) {
                         if (carStates[stride + 6] < 2560) carStates[stride + 6] = 2560;
                         carStates[stride + 5] = 0xd00;
                     } else if (carStates[stride + 2] == 0) {
                         if ((carStates[stride + 9] & (1<<2)) == 0) {
-                            if ((carStates[stride + 3] >> 8) < moveSpeeds[obstacleIndex] + (moveSpeeds[obstacleIndex + 1] & 0xff) / 4) {
-                                carStates[stride + 3] = moveSpeeds[obstacleIndex] + (moveSpeeds[obstacleIndex + 1] & 0xff) / 4 << 8;
+                            if ((carStates[stride + 3] >> 8) < trackEvents[obstacleIndex] + (trackEvents[obstacleIndex + 1] & 0xff) / 4) {
+                                carStates[stride + 3] = trackEvents[obstacleIndex] + (trackEvents[obstacleIndex + 1] & 0xff) / 4 << 8;
                                 // Keeps the whole laps in field 8 and replaces the position within
                                 // the lap.
                                 carStates[stride + 8] = carStates[stride + 8] / (roadProfile.length << 16) * (roadProfile.length << 16) + carStates[stride + 3];
@@ -1965,7 +1965,7 @@ public void keyPressed(int SCANCODE)
                             carStates[stride + 4] = 0;
                             carStates[stride + 9] &= ~0x1218;
                             carStates[stride + 9] |= (1<<2);
-                            if (carIndex == cameraRacer && enemyCount == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
+                            if (carIndex == cameraRacer && playerFinished == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
                         } else {
                             carStates[stride + 6] = 0;
                             carStates[stride + 4] = 0;
@@ -1994,10 +1994,10 @@ public void keyPressed(int SCANCODE)
                     // Item boxes work only with no roulette and no held item. They then stay
                     // inactive for 48 ticks and start a 12-tick roulette.
                     if (obstacleType == 127 && (carStates[stride + 9] & 0xc0) == 0) {
-                        cooldowns[obstacleIndex >> 1] = bossHealth + 3*16;
+                        cooldowns[obstacleIndex >> 1] = raceTick + 3*16;
                         carStates[stride + 9] |= (1<<6);
                         carStates[stride + 16] = 12;
-                        if (carIndex == cameraRacer && enemyCount == 0) playSound((byte)0x01, 0x01, VOLUME_LEVELS[volumeIndex], 1);
+                        if (carIndex == cameraRacer && playerFinished == 0) playSound((byte)0x01, 0x01, VOLUME_LEVELS[volumeIndex], 1);
                     }
                     break;
                 }
@@ -2049,7 +2049,7 @@ public void keyPressed(int SCANCODE)
                     }
 
                     if ((bumpKind & 3) != 0) {
-                        if (carIndex == cameraRacer && enemyCount == 0) vibrate(100, 166L);
+                        if (carIndex == cameraRacer && playerFinished == 0) vibrate(100, 166L);
                     }
                     if ((bumpKind & 1) != 0) {
                         // The front car is pushed to 6146 ahead, just clear of the box. The rear
@@ -2238,22 +2238,22 @@ public void keyPressed(int SCANCODE)
             }
         }
         int feature;
-        for (feature = moveSpeeds.length - 2; feature >= 0 && moveSpeeds[feature] > (cameraPos >> 8) + 96; feature -= 2) {
+        for (feature = trackEvents.length - 2; feature >= 0 && trackEvents[feature] > (cameraPos >> 8) + 96; feature -= 2) {
         }
         for (int index = feature; index >= 0; index -= 2) {
-            if (moveSpeeds[index] + (moveSpeeds[index + 1] & 0xFF) < cameraPos >> 8) {
-                for (; index > 0 && moveSpeeds[index] + (roadProfile.length << 8) + (moveSpeeds[index + 1] & 0xFF) - 96 >= cameraPos >> 8; index -= 2) {
+            if (trackEvents[index] + (trackEvents[index + 1] & 0xFF) < cameraPos >> 8) {
+                for (; index > 0 && trackEvents[index] + (roadProfile.length << 8) + (trackEvents[index + 1] & 0xFF) - 96 >= cameraPos >> 8; index -= 2) {
                 }
             }
-            // A feature is shown once bossHealth has reached its cooldowns entry, which is indexed
+            // A feature is shown once raceTick has reached its cooldowns entry, which is indexed
             // per pair. Zero-length features are sprites and are left to the merge loop below.
-            if ((moveSpeeds[index + 1] & 0xFF) != 0 && cooldowns[index >> 1] - bossHealth <= 0) {
-                int start = moveSpeeds[index];
+            if ((trackEvents[index + 1] & 0xFF) != 0 && cooldowns[index >> 1] - raceTick <= 0) {
+                int start = trackEvents[index];
                 // The packed word holds a signed lateral offset in bits 24-31, a type in bits
                 // 16-23, a parameter in bits 8-15 and a length in bits 0-7.
-                int offset = moveSpeeds[index + 1] >> 24;
-                int length = moveSpeeds[index + 1] & 0xFF;
-                int param = moveSpeeds[index + 1] >> 8 & 0xFF;
+                int offset = trackEvents[index + 1] >> 24;
+                int length = trackEvents[index + 1] & 0xFF;
+                int param = trackEvents[index + 1] >> 8 & 0xFF;
                 if (start < cameraPos >> 8 && start + length < cameraPos >> 8) {
                     start += roadProfile.length << 8;
                 }
@@ -2261,7 +2261,7 @@ public void keyPressed(int SCANCODE)
                     length = (length << 8) - ((start << 8) - cameraPos) / 2 >> 8;
                 }
                 if (start < lineDepth[horizonY] && start + length >= lineDepth[265]) {
-                    if ((moveSpeeds[index + 1] & 0xFF0000) == 327680) {
+                    if ((trackEvents[index + 1] & 0xFF0000) == 327680) {
                         int row;
                         for (row = horizonY; row < 266 && lineDepth[row] > start + length; row++) {
                         }
@@ -2282,10 +2282,10 @@ public void keyPressed(int SCANCODE)
                             }
                         }
                         for (; row < 266 && lineDepth[row] >= start; row++) {
-                            int phase = lineDepth[row] - bossHealth * 4;
+                            int phase = lineDepth[row] - raceTick * 4;
                             int green;
                             // Triangle wave over 32 steps: rising 128..248, then falling back.
-                            // Phase 5 gives 168 and phase 21 gives 208. bossHealth * 4 makes it
+                            // Phase 5 gives 168 and phase 21 gives 208. raceTick * 4 makes it
                             // scroll.
                             if ((phase & 0x10) == 0) {
                                 green = 128 + ((phase & 0xF) << 3);
@@ -2300,11 +2300,11 @@ public void keyPressed(int SCANCODE)
                         for (row = horizonY; row < 266 && lineDepth[row] > start + length; row++) {
                         }
                         for (; row < 266 && lineDepth[row] >= start; row++) {
-                            // animTimer divides here and at the roadside distance, so it must be
+                            // roadWidth divides here and at the roadside distance, so it must be
                             // at least 2.
-                            int left = lineX[row] + (lineWidth[row] >> 1) + offset * lineWidth[row] / animTimer;
-                            int width = param * lineWidth[row] / animTimer;
-                            int phase = lineDepth[row] - bossHealth * 4;
+                            int left = lineX[row] + (lineWidth[row] >> 1) + offset * lineWidth[row] / roadWidth;
+                            int width = param * lineWidth[row] / roadWidth;
+                            int phase = lineDepth[row] - raceTick * 4;
                             int red;
                             if ((phase & 0x10) == 0) {
                                 red = 128 + ((phase & 0xF) << 3);
@@ -2328,40 +2328,40 @@ public void keyPressed(int SCANCODE)
             // side, odd slots on the negative side.
             random.setSeed(block);
             int position = block * spacing + Math.abs(random.nextInt()) % spacing;
-            hpValues[slot] = position << 8;
+            roadsidePositions[slot] = position << 8;
             byte flags = tileFlags[(position >> 8) % roadProfile.length];
-            int distance = Math.abs(random.nextInt()) % (animTimer * 6 / 8);
+            int distance = Math.abs(random.nextInt()) % (roadWidth * 6 / 8);
             if ((slot & 1) == 0) {
-                // The shift applies after the sum, so this is (distance + animTimer / 2 + 36) in
+                // The shift applies after the sum, so this is (distance + roadWidth / 2 + 36) in
                 // 8.8 fixed point.
-                keyValues[slot] = distance + (animTimer / 2 + 36) << 8;
+                roadsideXs[slot] = distance + (roadWidth / 2 + 36) << 8;
                 // Flag bits 0-2 choose the object on the positive side and bits 5-7 the one on the
                 // negative side. Types 2, 4 and 5 sit at the block centre at a fixed distance.
                 if ((flags & 7) == 0 || (flags & 7) == 3) {
-                    laneSpeed[slot] = 81;
+                    roadsideSprites[slot] = 81;
                 } else if ((flags & 7) == 2 || (flags & 7) == 4 || (flags & 7) == 5) {
-                    laneSpeed[slot] = 95;
-                    hpValues[slot] = block * spacing + (spacing >> 1) << 8;
-                    keyValues[slot] = (animTimer / 2 + 36) + ((animTimer / 2 + 36) >> 1) << 8;
+                    roadsideSprites[slot] = 95;
+                    roadsidePositions[slot] = block * spacing + (spacing >> 1) << 8;
+                    roadsideXs[slot] = (roadWidth / 2 + 36) + ((roadWidth / 2 + 36) >> 1) << 8;
                 } else {
-                    laneSpeed[slot] = 74;
+                    roadsideSprites[slot] = 74;
                 }
                 continue;
             }
-            keyValues[slot] = -distance - (animTimer / 2 + 36) << 8;
+            roadsideXs[slot] = -distance - (roadWidth / 2 + 36) << 8;
             if ((flags & 0xE0) == 0 || (flags & 0xE0) == 96) {
-                laneSpeed[slot] = 81;
+                roadsideSprites[slot] = 81;
             } else if ((flags & 0xE0) == 64 || (flags & 0xE0) == 128 || (flags & 0xE0) == 160) {
-                laneSpeed[slot] = 88;
-                hpValues[slot] = block * spacing + (spacing >> 1) << 8;
-                keyValues[slot] = -(animTimer / 2 + 36 + ((animTimer / 2 + 36) >> 1) << 8);
+                roadsideSprites[slot] = 88;
+                roadsidePositions[slot] = block * spacing + (spacing >> 1) << 8;
+                roadsideXs[slot] = -(roadWidth / 2 + 36 + ((roadWidth / 2 + 36) >> 1) << 8);
             } else {
-                laneSpeed[slot] = 74;
+                roadsideSprites[slot] = 74;
             }
-            if (hpValues[slot] <= hpValues[slot - 1]) continue;
-            int swap = hpValues[slot];
-            hpValues[slot] = hpValues[slot - 1];
-            hpValues[slot - 1] = swap;
+            if (roadsidePositions[slot] <= roadsidePositions[slot - 1]) continue;
+            int swap = roadsidePositions[slot];
+            roadsidePositions[slot] = roadsidePositions[slot - 1];
+            roadsidePositions[slot - 1] = swap;
         }
         for (int first = 0; first < 12; ++first) {
             for (int second = first + 1; second < 12; ++second) {
@@ -2375,34 +2375,34 @@ public void keyPressed(int SCANCODE)
         }
         for (int first = 0; first < 4; ++first) {
             for (int second = first + 1; second < 4; ++second) {
-                if (!(carStates[laneOrder[first] * 19 + 3] < carStates[laneOrder[second] * 19 + 3])) continue;
-                int swap = laneOrder[first];
-                laneOrder[first] = laneOrder[second];
-                laneOrder[second] = swap;
+                if (!(carStates[trackOrder[first] * 19 + 3] < carStates[trackOrder[second] * 19 + 3])) continue;
+                int swap = trackOrder[first];
+                trackOrder[first] = trackOrder[second];
+                trackOrder[second] = swap;
             }
         }
         // Draw track features, entities and roadside objects back to front
         int sprite = 0;
         int roadside = 5;
         while (feature >= 0) {
-            if (moveSpeeds[feature] + (moveSpeeds[feature + 1] & 0xFF) < cameraPos >> 8) {
-                while (feature > 0 && moveSpeeds[feature] + (roadProfile.length << 8) + (moveSpeeds[feature + 1] & 0xFF) - 96 >= cameraPos >> 8) {
+            if (trackEvents[feature] + (trackEvents[feature + 1] & 0xFF) < cameraPos >> 8) {
+                while (feature > 0 && trackEvents[feature] + (roadProfile.length << 8) + (trackEvents[feature + 1] & 0xFF) - 96 >= cameraPos >> 8) {
                     feature -= 2;
                 }
             }
-            // Only zero-length features that bossHealth has reached are drawn as sprites here.
+            // Only zero-length features that raceTick has reached are drawn as sprites here.
             // Features with a length are road bands, drawn above.
-            if ((moveSpeeds[feature + 1] & 0xFF) != 0 || cooldowns[feature >> 1] - bossHealth > 0) {
+            if ((trackEvents[feature + 1] & 0xFF) != 0 || cooldowns[feature >> 1] - raceTick > 0) {
                 feature -= 2;
                 continue;
             }
-            int position = moveSpeeds[feature] << 8;
+            int position = trackEvents[feature] << 8;
             if (position < cameraPos) {
                 position += roadProfile.length << 8;
             }
-            int x = moveSpeeds[feature + 1] >> 24 << 8;
-            int height = (moveSpeeds[feature + 1] >> 8 & 0xFF) << 8;
-            int type = moveSpeeds[feature + 1] >> 16 & 0xFF;
+            int x = trackEvents[feature + 1] >> 24 << 8;
+            int height = (trackEvents[feature + 1] >> 8 & 0xFF) << 8;
+            int type = trackEvents[feature + 1] >> 16 & 0xFF;
             int source = 0;
             // Each pass draws the farthest of three candidates: the next feature, entity or
             // roadside object. Only the cursor of the chosen source advances. Entities 96 units or
@@ -2414,21 +2414,21 @@ public void keyPressed(int SCANCODE)
                 type = carStates[drawOrder[sprite] * 19 + 0];
                 source = 1;
             }
-            if (roadside >= 0 && hpValues[roadside] > position && (tileFlags[0] & 0x18) != 24) {
-                position = hpValues[roadside];
-                x = keyValues[roadside];
+            if (roadside >= 0 && roadsidePositions[roadside] > position && (tileFlags[0] & 0x18) != 24) {
+                position = roadsidePositions[roadside];
+                x = roadsideXs[roadside];
                 height = 0;
-                type = laneSpeed[roadside];
+                type = roadsideSprites[roadside];
                 source = 2;
             }
             if (type > 3 || type < 0) {
                 if (type == 127) {
                     // Type 127 bobs over an 8-frame cycle, adding 1,2,3,4,5,4,3,2 pixels in 8.8
-                    // units. For example, bossHealth 6 adds 3 << 8.
-                    if ((bossHealth & 4) == 0) {
-                        height += 1 + (bossHealth & 3) << 8;
+                    // units. For example, raceTick 6 adds 3 << 8.
+                    if ((raceTick & 4) == 0) {
+                        height += 1 + (raceTick & 3) << 8;
                     } else {
-                        height += 5 - (bossHealth & 3) << 8;
+                        height += 5 - (raceTick & 3) << 8;
                     }
                 }
                 drawSprite(x, height, position, type);
@@ -2447,10 +2447,10 @@ public void keyPressed(int SCANCODE)
             --roadside;
         }
         while (roadside >= 0 && (tileFlags[0] & 0x18) != 24) {
-            int position = hpValues[roadside];
-            int x = keyValues[roadside];
+            int position = roadsidePositions[roadside];
+            int x = roadsideXs[roadside];
             int height = 0;
-            int type = laneSpeed[roadside];
+            int type = roadsideSprites[roadside];
             int source = 2;
             if (sprite < 12 && carStates[drawOrder[sprite] * 19 + 3] < cameraPos + 24576 && carStates[drawOrder[sprite] * 19 + 3] >> 8 > position) {
                 position = carStates[drawOrder[sprite] * 19 + 3];
@@ -2461,10 +2461,10 @@ public void keyPressed(int SCANCODE)
             }
             if (type > 3 || type < 0) {
                 if (type == 127) {
-                    if ((bossHealth & 4) == 0) {
-                        height += 1 + (bossHealth & 3) << 8;
+                    if ((raceTick & 4) == 0) {
+                        height += 1 + (raceTick & 3) << 8;
                     } else {
-                        height += 5 - (bossHealth & 3) << 8;
+                        height += 5 - (raceTick & 3) << 8;
                     }
                 }
                 drawSprite(x, height, position, type);
@@ -2533,9 +2533,9 @@ public void keyPressed(int SCANCODE)
     public void drawUnit(int unit) {
         // Each unit occupies 19 consecutive ints in carStates, so unit n starts at n * 19.
         int base = unit * 19;
-        // Units with bit 0x4000 set are drawn only on even bossHealth values, which makes them
+        // Units with bit 0x4000 set are drawn only on even raceTick values, which makes them
         // blink.
-        if ((carStates[base + 9] & 0x4000) == 0 || (bossHealth & 1) == 0) {
+        if ((carStates[base + 9] & 0x4000) == 0 || (raceTick & 1) == 0) {
             // Distance ahead of the camera in whole units (the positions carry 8 fraction bits). A
             // negative result means the unit has wrapped past the end of the road, so one road
             // length is added back.
@@ -2549,7 +2549,7 @@ public void keyPressed(int SCANCODE)
                 // For example, dist 40 gives level 2.
                 int level = dist / 13;
                 level--;
-                if (coins != 0 && (carStates[base + 9] & 0x800) == 0 && (72 - coins > 10 && coins > 10 || (bossHealth & 1) == 0)) {
+                if (coins != 0 && (carStates[base + 9] & 0x800) == 0 && (72 - coins > 10 && coins > 10 || (raceTick & 1) == 0)) {
                     level += 3;
                 }
                 if (level < 0) {
@@ -2620,7 +2620,7 @@ public void keyPressed(int SCANCODE)
                         }
                         drawSprite(x + shift, wheelY, 11 + level, 0, scr, offScr, 240, 266);
                         drawSprite(x, wheelY + bob, carStates[base + 0] * 11 + 23 + 2 + variant + level * 5, 0, scr, offScr, 240, 266);
-                        if ((carStates[base + 9] & 0x1000) != 0 && (96 - carStates[base + 12] > 10 && carStates[base + 12] > 10 || (bossHealth & 1) == 0)) {
+                        if ((carStates[base + 9] & 0x1000) != 0 && (96 - carStates[base + 12] > 10 && carStates[base + 12] > 10 || (raceTick & 1) == 0)) {
                             drawSprite(x, wheelY, 67 + level, 0, scr, offScr, 240, 266);
                         } else {
                             drawSprite(x, wheelY, 1 + level, 0, scr, offScr, 240, 266);
@@ -2632,15 +2632,15 @@ public void keyPressed(int SCANCODE)
                             if (cycle < 1) {
                                 cycle = 1;
                             }
-                            if ((bossHealth / cycle & 1) != 0) {
+                            if ((raceTick / cycle & 1) != 0) {
                                 drawSprite(x, wheelY, 0 + level, 0, scr, offScr, 240, 266);
                             }
                         }
                         if ((carStates[base + 9] & 1) != 0) {
                             if (carStates[base + 7] > 0) {
-                                drawSprite(x, wheelY, 8 + level + bossHealth % 3, 0, scr, offScr, 240, 266);
+                                drawSprite(x, wheelY, 8 + level + raceTick % 3, 0, scr, offScr, 240, 266);
                             } else {
-                                drawSprite(x, wheelY, 12 + level + bossHealth % 3, 0, scr, offScr, 240, 266);
+                                drawSprite(x, wheelY, 12 + level + raceTick % 3, 0, scr, offScr, 240, 266);
                             }
                         }
                         if ((carStates[base + 9] & 2) != 0 && carStates[base + 6] != 0) {
@@ -2648,15 +2648,15 @@ public void keyPressed(int SCANCODE)
                             if (cycle < 1) {
                                 cycle = 1;
                             }
-                            if ((bossHealth / cycle & 1) != 0) {
-                                if ((bossHealth & 2) != 2) {
-                                    drawSprite(x, wheelY, 8 + level + bossHealth % 3, 0, scr, offScr, 240, 266);
+                            if ((raceTick / cycle & 1) != 0) {
+                                if ((raceTick & 2) != 2) {
+                                    drawSprite(x, wheelY, 8 + level + raceTick % 3, 0, scr, offScr, 240, 266);
                                 } else {
-                                    drawSprite(x, wheelY, 12 + level + bossHealth % 3, 0, scr, offScr, 240, 266);
+                                    drawSprite(x, wheelY, 12 + level + raceTick % 3, 0, scr, offScr, 240, 266);
                                 }
                             }
                         }
-                        if ((carStates[base + 9] & 0x6404) == 1024 && (bossHealth & 1) == 0) {
+                        if ((carStates[base + 9] & 0x6404) == 1024 && (raceTick & 1) == 0) {
                             drawSprite(x, wheelY, 15 + level, 0, scr, offScr, 240, 266);
                         }
                     } else {
@@ -2667,12 +2667,12 @@ public void keyPressed(int SCANCODE)
                         } else {
                             drawSprite(x, wheelY, 1 + level, 0, scr, offScr, 240, 266);
                         }
-                        if ((carStates[base + 9] & 0x200) != 0 && level < 3 && (bossHealth & 1) == 0) {
+                        if ((carStates[base + 9] & 0x200) != 0 && level < 3 && (raceTick & 1) == 0) {
                             drawSprite(x, wheelY, 15, 0, scr, offScr, 240, 266);
                         }
                     }
                     if ((carStates[base + 9] & 4) != 0 && (carStates[base + 9] & 8) != 0) {
-                        int variant = 149 + level + (bossHealth & 1);
+                        int variant = 149 + level + (raceTick & 1);
                         if (variant > 155) {
                             variant = 155;
                         }
@@ -3221,7 +3221,7 @@ public void keyPressed(int SCANCODE)
                 // The race clock counts 12 ticks per second, and 83 is 1000 / 12 rounded down.
                 // Menus use 66.
                 midlet.updateInterval = 83L;
-                updateEntity(0, enemyCount | autoDrive);
+                updateEntity(0, playerFinished | autoDrive);
                 updateEntity(1, 1);
                 updateEntity(2, 1);
                 updateEntity(3, 1);
@@ -3262,7 +3262,7 @@ public void keyPressed(int SCANCODE)
                 // Keeps cameraPos in [0, lap length). Adding one lap first makes the remainder
                 // non-negative.
                 cameraPos = (targetZ + (roadProfile.length << 16)) % (roadProfile.length << 16);
-                cameraLean = carStates[cameraRacer * 19 + 6];
+                cameraSpeed = carStates[cameraRacer * 19 + 6];
                 int step1 = 1;
                 int step2 = 2;
                 int step3 = 3;
@@ -3313,8 +3313,8 @@ public void keyPressed(int SCANCODE)
                         horizonY = screenY;
                         horizonDepth = depth;
                         // Road width shrinks linearly with depth and would reach 0 at depth 112.
-                        // Depth stops at 95, where 17/112 of animTimer is left.
-                        lineWidth[screenY] = animTimer - animTimer * depth / 112;
+                        // Depth stops at 95, where 17/112 of roadWidth is left.
+                        lineWidth[screenY] = roadWidth - roadWidth * depth / 112;
                         // 120 is the centre of the 240-wide view. The camera's x is 8.8 fixed
                         // point, and the bend adds bend >> 10 pixels.
                         lineX[screenY] = 120 - (cameraX >> 8) + (bend >> 10) - lineWidth[screenY] / 2;
@@ -3333,7 +3333,7 @@ public void keyPressed(int SCANCODE)
                         }
                         horizonY = screenY;
                         horizonDepth = depth;
-                        lineWidth[screenY] = animTimer - animTimer * depth / 112;
+                        lineWidth[screenY] = roadWidth - roadWidth * depth / 112;
                         lineX[screenY] = 120 - (cameraX >> 8) + (bend >> 10) - lineWidth[screenY] / 2;
                         lineDepth[screenY] = depth + depthBase;
                     }
@@ -3350,7 +3350,7 @@ public void keyPressed(int SCANCODE)
                         }
                         horizonY = screenY;
                         horizonDepth = depth;
-                        lineWidth[screenY] = animTimer - animTimer * depth / 112;
+                        lineWidth[screenY] = roadWidth - roadWidth * depth / 112;
                         lineX[screenY] = 120 - (cameraX >> 8) + (bend >> 10) - lineWidth[screenY] / 2;
                         lineDepth[screenY] = depth + depthBase;
                     }
@@ -3367,7 +3367,7 @@ public void keyPressed(int SCANCODE)
                         }
                         horizonY = screenY;
                         horizonDepth = depth;
-                        lineWidth[screenY] = animTimer - animTimer * depth / 112;
+                        lineWidth[screenY] = roadWidth - roadWidth * depth / 112;
                         lineX[screenY] = 120 - (cameraX >> 8) + (bend >> 10) - lineWidth[screenY] / 2;
                         lineDepth[screenY] = depth + depthBase;
                     }
@@ -3386,11 +3386,11 @@ public void keyPressed(int SCANCODE)
                     }
                     horizonY = lastScreenY;
                     horizonDepth = lastDepth;
-                    lineWidth[lastScreenY] = animTimer - animTimer * lastDepth / 112;
+                    lineWidth[lastScreenY] = roadWidth - roadWidth * lastDepth / 112;
                     lineX[lastScreenY] = 120 - (cameraX >> 8) + (lastBend >> 10) - lineWidth[lastScreenY] / 2;
                     lineDepth[lastScreenY] = lastDepth + depthBase;
                 }
-                skyLineY = lastScreenY - spriteHeight[startLane];
+                skyLineY = lastScreenY - spriteHeight[backdropSprite];
                 // The backdrop repeats every 51200, which is 200 px after >> 8, matching the three
                 // copies drawn at -200, 0 and +200. A single wrap step is enough only while the
                 // speed field stays under 51200.
@@ -3405,13 +3405,13 @@ public void keyPressed(int SCANCODE)
                 if ((tileFlags[0] & 0x18) == 24) {
                     skyLineY += 10;
                     scr.setColor(0);
-                    int groundTop = skyLineY + spriteHeight[startLane];
+                    int groundTop = skyLineY + spriteHeight[backdropSprite];
                     scr.fillRect(0, groundTop, 240, 266 - groundTop);
                 }
-                drawSprite(-200 + (backgroundScroll >> 8), skyLineY, startLane, 0, scr, offScr, 240, 266);
-                drawSprite(backgroundScroll >> 8, skyLineY, startLane, 0, scr, offScr, 240, 266);
-                drawSprite(200 + (backgroundScroll >> 8), skyLineY, startLane, 0, scr, offScr, 240, 266);
-                scr.setColor(trackColor);
+                drawSprite(-200 + (backgroundScroll >> 8), skyLineY, backdropSprite, 0, scr, offScr, 240, 266);
+                drawSprite(backgroundScroll >> 8, skyLineY, backdropSprite, 0, scr, offScr, 240, 266);
+                drawSprite(200 + (backgroundScroll >> 8), skyLineY, backdropSprite, 0, scr, offScr, 240, 266);
+                scr.setColor(skyColor);
                 scr.fillRect(0, 0, 240, skyLineY);
                 // effectRandom is reseeded every frame but its seed changes only on even
                 // drawTicks, so each sparkle pattern holds for two frames.
@@ -3515,9 +3515,9 @@ public void keyPressed(int SCANCODE)
                             // edge in the block, so each image only shows on its own side of the
                             // road.
                             scr.setClip(0, blockStart, blockRight, row);
-                            scr.drawImage(carSprites[leftImage], 0, horizonY, 0);
+                            scr.drawImage(sideImages[leftImage], 0, horizonY, 0);
                             scr.setClip(blockRight, blockStart, 240 - blockRight, row);
-                            scr.drawImage(carSprites[rightImage], 0, horizonY, 0);
+                            scr.drawImage(sideImages[rightImage], 0, horizonY, 0);
                         }
                         scr.setClip(0, 0, 240, 266);
                         for (int y = blockStart; y < row + done; y++) {
@@ -3526,9 +3526,9 @@ public void keyPressed(int SCANCODE)
                             // Dividing by 2 makes each pair of depths share one pattern.
                             random.setSeed(lineDepth[y] / 2);
                             // The jitter is -9 to 9 px at full road width and scales down with the
-                            // row's width toward the horizon. animTimer must be nonzero here and
+                            // row's width toward the horizon. roadWidth must be nonzero here and
                             // in every scale below.
-                            int jitter = random.nextInt() % 10 * lineWidth[y] / animTimer;
+                            int jitter = random.nextInt() % 10 * lineWidth[y] / roadWidth;
                             // Depth ahead of the camera, up to about 95. Half of it is added to
                             // each colour channel, so farther rows are lighter. Example: shade 40
                             // adds 20 to red, green and blue.
@@ -3547,21 +3547,21 @@ public void keyPressed(int SCANCODE)
                                     scr.setColor(5263440 + shadeColor);
                                     scr.drawLine(left, y, left + width, y);
                                     // Lane marks stay fixed across each 16-unit stretch of depth.
-                                    // There are three, spaced animTimer / 4 apart, starting
-                                    // animTimer / 8 plus a random amount into the road. The modulo
-                                    // needs animTimer of at least 4.
+                                    // There are three, spaced roadWidth / 4 apart, starting
+                                    // roadWidth / 8 plus a random amount into the road. The modulo
+                                    // needs roadWidth of at least 4.
                                     random.setSeed(lineDepth[y] / 16);
                                     scr.setColor(5263440 + shadeColor - 2105376);
-                                    int mark = Math.abs(random.nextInt()) % (animTimer / 4) + animTimer / 8;
-                                    int markX = mark * width / animTimer;
+                                    int mark = Math.abs(random.nextInt()) % (roadWidth / 4) + roadWidth / 8;
+                                    int markX = mark * width / roadWidth;
                                     scr.drawLine(left + markX, y, left + markX + (width >> 6), y);
-                                    int mark2 = mark + animTimer / 4;
-                                    int markX2 = mark2 * width / animTimer;
+                                    int mark2 = mark + roadWidth / 4;
+                                    int markX2 = mark2 * width / roadWidth;
                                     scr.drawLine(left + markX2, y, left + markX2 + (width >> 6), y);
-                                    int mark3 = mark2 + animTimer / 4;
-                                    int markX3 = mark3 * width / animTimer;
+                                    int mark3 = mark2 + roadWidth / 4;
+                                    int markX3 = mark3 * width / roadWidth;
                                     scr.drawLine(left + markX3, y, left + markX3 + (width >> 6), y);
-                                    int mark4 = mark3 + animTimer / 4;
+                                    int mark4 = mark3 + roadWidth / 4;
                                 }
                             } else if ((segmentFlags & 0x18) == 24) {
                                 if (y < 265 && (lineDepth[y] & 0x10) != (lineDepth[y + 1] & 0x10)) {
@@ -3575,7 +3575,7 @@ public void keyPressed(int SCANCODE)
                                 // their x stays put along the road.
                                 if ((lineDepth[y] & 4) == 0) {
                                     scr.setColor(13586448 + shadeColor - 2105360);
-                                    int speckX = Math.abs(random.nextInt()) % animTimer * width / animTimer;
+                                    int speckX = Math.abs(random.nextInt()) % roadWidth * width / roadWidth;
                                     scr.drawLine(left + speckX, y, left + speckX + (width >> 6), y);
                                 }
                             } else {
@@ -3583,7 +3583,7 @@ public void keyPressed(int SCANCODE)
                                 scr.drawLine(left, y, left + width, y);
                                 if ((lineDepth[y] & 4) == 0) {
                                     scr.setColor(11248711 + shadeColor - 2105376);
-                                    int speckX = Math.abs(random.nextInt()) % animTimer * width / animTimer;
+                                    int speckX = Math.abs(random.nextInt()) % roadWidth * width / roadWidth;
                                     scr.drawLine(left + speckX, y, left + speckX + (width >> 6), y);
                                 }
                             }
@@ -3594,8 +3594,8 @@ public void keyPressed(int SCANCODE)
                                 int brightness = (effectRandom.nextInt() & 0x3f) + 192;
                                 scr.setColor(brightness << 16 | brightness << 8 | 0xff);
                                 if ((segmentFlags & 0xe0) == 32) {
-                                    int sparkleX = left + effectRandom.nextInt() % 10 * width / animTimer;
-                                    int sparkleLength = effectRandom.nextInt() % 6 * width / animTimer;
+                                    int sparkleX = left + effectRandom.nextInt() % 10 * width / roadWidth;
+                                    int sparkleLength = effectRandom.nextInt() % 6 * width / roadWidth;
                                     scr.drawLine(sparkleX - sparkleLength, y, sparkleX + sparkleLength, y);
                                     int dotX = effectRandom.nextInt() % 240;
                                     if (dotX < sparkleX) {
@@ -3603,8 +3603,8 @@ public void keyPressed(int SCANCODE)
                                     }
                                 }
                                 if ((segmentFlags & 7) == 1) {
-                                    int sparkleX = left + width - effectRandom.nextInt() % 10 * width / animTimer;
-                                    int sparkleLength = effectRandom.nextInt() % 6 * width / animTimer;
+                                    int sparkleX = left + width - effectRandom.nextInt() % 10 * width / roadWidth;
+                                    int sparkleLength = effectRandom.nextInt() % 6 * width / roadWidth;
                                     scr.drawLine(sparkleX - sparkleLength, y, sparkleX + sparkleLength, y);
                                     int dotX = effectRandom.nextInt() % 240;
                                     if (dotX > sparkleX) {
@@ -3671,7 +3671,7 @@ public void keyPressed(int SCANCODE)
                 drawSprite(-176 + (scroll3 >> 8), layerY3, layerSprite, 0, scr, offScr, 240, 266);
                 drawSprite(scroll3 >> 8, layerY3, layerSprite, 0, scr, offScr, 240, 266);
                 drawSprite(176 + (scroll3 >> 8), layerY3, layerSprite, 0, scr, offScr, 240, 266);
-                if (enemyCount == 0) {
+                if (playerFinished == 0) {
                     // Lap is distance / lap length, counting from 0. It is capped at 2 for
                     // display, since a racer finishes once this reaches 3.
                     int lap = carStates[cameraRacer * 19 + 8] / (roadProfile.length << 16);
@@ -3701,7 +3701,7 @@ public void keyPressed(int SCANCODE)
                         int slide = (50 + 35 * place << 8) - carStates[base + 15];
                         carStates[base + 15] += slide / 4;
                         drawSprite(carStates[base + 15] >> 8, hudY + 2, 105 + carStates[base + 0], 0, scr, offScr, 240, 266);
-                        if ((bossHealth & 1) == 0 && (carStates[base + 9] & 0xc) == 12) {
+                        if ((raceTick & 1) == 0 && (carStates[base + 9] & 0xc) == 12) {
                             drawSprite((carStates[base + 15] >> 8) + 11, hudY + 2 + 10, 149, 0, scr, offScr, 240, 266);
                         }
                     }
@@ -3725,7 +3725,7 @@ public void keyPressed(int SCANCODE)
                         }
                     }
                     // The watched racer's own marker blinks, drawn on even race ticks only.
-                    if ((bossHealth & 1) == 0) {
+                    if ((raceTick & 1) == 0) {
                         int markerX = (carStates[cameraRacer * 19 + 3] >> 8)
                                 * (240 - (2 + spriteWidth[109] + 2) + 240 - 240 - 10 - 10 - 10 - 2 - 2 - spriteWidth[169])
                                 / (roadProfile.length << 8);
@@ -3783,7 +3783,7 @@ public void keyPressed(int SCANCODE)
                                     finishOrder[finishedCount] = ranking[place - 1];
                                     carStates[ranking[place - 1] * 19 + 17] = finishedCount++;
                                     carStates[ranking[place - 1] * 19 + 18] = ((roadProfile.length << 16) * 3 - carStates[ranking[place - 1] * 19 + 8])
-                                            / topSpeeds[carStates[ranking[place - 1] * 19 + 0]] + bossHealth - 48;
+                                            / topSpeeds[carStates[ranking[place - 1] * 19 + 0]] + raceTick - 48;
                                 }
                             }
                         }
@@ -3793,7 +3793,7 @@ public void keyPressed(int SCANCODE)
                 }
                 // The first 48 ticks are the countdown. Finish times are counted from tick 48,
                 // which is why 48 is subtracted.
-                if (bossHealth >= 48) {
+                if (raceTick >= 48) {
                     for (int racer = 0; racer < 4; racer++) {
                         // A racer finishes when its distance shows three full laps and its lap
                         // position is past 36864. Field 17 != -1 keeps it from finishing twice.
@@ -3801,12 +3801,12 @@ public void keyPressed(int SCANCODE)
                                 && carStates[racer * 19 + 3] > 36864) {
                             finishOrder[finishedCount] = racer;
                             carStates[racer * 19 + 17] = finishedCount++;
-                            carStates[racer * 19 + 18] = bossHealth - 48;
+                            carStates[racer * 19 + 18] = raceTick - 48;
                             // Racer 0 is the player. Once it finishes, updateEntity gets 1 for it,
                             // as for racers 1 to 3. Sound 3 plays for first place and sound 4 for
                             // any other.
                             if (racer == 0) {
-                                enemyCount = 1;
+                                playerFinished = 1;
                                 if (finishedCount == 1) {
                                     playSound((byte) 3, 1, VOLUME_LEVELS[volumeIndex], 1);
                                 } else {
@@ -3818,7 +3818,7 @@ public void keyPressed(int SCANCODE)
                 } else {
                     // Flag 0x2000 is cleared on every racer at tick 36, twelve ticks before the
                     // clock starts.
-                    if (bossHealth == 36) {
+                    if (raceTick == 36) {
                         for (int racer = 0; racer < 4; racer++) {
                             carStates[racer * 19 + 9] &= ~0x2000;
                         }
@@ -3827,15 +3827,15 @@ public void keyPressed(int SCANCODE)
                     int countdownSprite = 178;
                     // The countdown sprite is revealed in quarters: steps 1 to 4 over ticks 0 to
                     // 47, each step 12 ticks long.
-                    int countdownStep = 1 + bossHealth / 12;
+                    int countdownStep = 1 + raceTick / 12;
                     drawSpriteRect(120, hudY + (266 - hudY) / 2, countdownSprite, spriteWidth[countdownSprite] * countdownStep / 4, spriteHeight[countdownSprite], 0, scr, offScr, 240, 266);
                 }
                 // After the player finishes, sound 0 is started on channel 0 whenever neither
                 // channel reports state 400.
-                if (enemyCount == 1 && getSoundState(1) != 400 && getSoundState(0) != 400) {
+                if (playerFinished == 1 && getSoundState(1) != 400 && getSoundState(0) != 400) {
                     playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], -1);
                 }
-                bossHealth++;
+                raceTick++;
             } else {
                 midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
                 // The pause menu has items 1 to 2, or 1 to 3 in a cup. Item 0 of pauseTexts is the

@@ -111,17 +111,17 @@ public class CupRulesTest {
     /** From the standings, runs the cup's next race with the racers finishing in this order. */
     private void race(final int... order) {
         phone.key(Phone.SELECT).until(8, 60).settle().key(Phone.SELECT).until(0, 60);
-        for (int i = 0; i < 200 && c.bossHealth < 50; i++) {
+        for (int i = 0; i < 200 && c.raceTick < 50; i++) {
             phone.frames(1);
         }
         phone.run(() -> {
             for (int place = 0; place < 4; place++) {
                 c.finishOrder[place] = order[place];
                 c.carStates[order[place] * 19 + 17] = place;
-                c.carStates[order[place] * 19 + 18] = c.bossHealth - 48 + place;
+                c.carStates[order[place] * 19 + 18] = c.raceTick - 48 + place;
             }
             c.finishedCount = 4;
-            c.enemyCount = 1;
+            c.playerFinished = 1;
         });
         phone.hold(Phone.SELECT).frames(2).release(Phone.SELECT).until(14, 100).settle();
     }

@@ -93,12 +93,12 @@ public class CupTest {
         assertEquals("the player's character", c.character, c.carStates[0]);
         if (order == null) {
             phone.hold(Phone.UP);
-            for (int i = 0; i < 200 && c.enemyCount == 0; i++) {
+            for (int i = 0; i < 200 && c.playerFinished == 0; i++) {
                 phone.frames(50);
             }
             phone.release(Phone.UP);
         } else {
-            for (int i = 0; i < 200 && c.bossHealth < 50; i++) {
+            for (int i = 0; i < 200 && c.raceTick < 50; i++) {
                 phone.frames(1);
             }
             phone.run(new Runnable() {
@@ -106,10 +106,10 @@ public class CupTest {
                     for (int place = 0; place < 4; place++) {
                         c.finishOrder[place] = order[place];
                         c.carStates[order[place] * 19 + 17] = place;
-                        c.carStates[order[place] * 19 + 18] = c.bossHealth - 48 + place;
+                        c.carStates[order[place] * 19 + 18] = c.raceTick - 48 + place;
                     }
                     c.finishedCount = 4;
-                    c.enemyCount = 1;
+                    c.playerFinished = 1;
                 }
             });
         }

@@ -13,7 +13,7 @@ public class FinishTest {
         GameCanvas c = p.canvas;
         p.key(Phone.SELECT).until(6, 40).settle().key(Phone.SELECT).until(7, 40).settle();
         p.key(Phone.SELECT).until(8, 40).settle().key(Phone.SELECT).until(0, 40);
-        for (int i = 0; i < 200 && c.bossHealth < 60; i++) {
+        for (int i = 0; i < 200 && c.raceTick < 60; i++) {
             p.frames(1);
         }
         final int[] s = c.carStates;
@@ -34,7 +34,7 @@ public class FinishTest {
         assertEquals(0, s[17]);
         assertEquals(0, c.finishOrder[0]);
         assertEquals(-1, s[19 + 17]);
-        assertEquals(c.bossHealth - 48, s[18], 1);
+        assertEquals(c.raceTick - 48, s[18], 1);
         assertEquals(3, c.currentSound);
         p.hold(Phone.SELECT).frames(2).release(Phone.SELECT);
         assertEquals(4, c.finishedCount);

@@ -66,7 +66,7 @@ public class JobsTest {
         drive(p);
         int place = c.carStates[17];
         assertEquals(0, c.finishOrder[place]);
-        assertEquals(c.bossHealth - 48, c.carStates[18], 2);
+        assertEquals(c.raceTick - 48, c.carStates[18], 2);
         assertEquals(place == 0 ? 3 : 4, c.currentSound);
         press(p, Phone.SELECT);
         assertEquals(4, c.finishedCount);
@@ -83,13 +83,13 @@ public class JobsTest {
         p.hold(Phone.UP).frames(60).release(Phone.UP);
         p.soft(p.midlet.pauseCommand);
         assertEquals(1, c.pauseSelection);
-        int tick = c.bossHealth;
+        int tick = c.raceTick;
         p.frames(20);
-        assertEquals("race stands still", tick, c.bossHealth);
+        assertEquals("race stands still", tick, c.raceTick);
         press(p, Phone.SELECT);
         assertEquals(0, c.pauseSelection);
         p.frames(5);
-        assertTrue(c.bossHealth > tick);
+        assertTrue(c.raceTick > tick);
         p.run(new Runnable() {
             public void run() {
                 c.playSound((byte) 1, 1, 50, -1);

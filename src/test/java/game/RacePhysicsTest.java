@@ -60,7 +60,7 @@ public class RacePhysicsTest {
             c.updateEntity(0, 0);
             assertEquals(0x40, flags(0) & 0xc0);
             assertEquals(12, s[16]);
-            assertEquals(c.bossHealth + 48, c.cooldowns[1]);
+            assertEquals(c.raceTick + 48, c.cooldowns[1]);
             for (int i = 0; i < 13; i++) {
                 c.updateEntity(0, 0);
             }
@@ -225,7 +225,7 @@ public class RacePhysicsTest {
     public void openEdgeDropsTheCarThatComesBackInTheMiddle() {
         p.run(() -> {
             load(0);
-            int edge = (c.animTimer << 7) + 3072 + 256;
+            int edge = (c.roadWidth << 7) + 3072 + 256;
             put(0, (2 << 16) + 1000, -(edge >> 8), 1000); // segment 2: right open, left closed
             c.updateEntity(0, 0);
             assertEquals(0, flags(0) & 0x4);
