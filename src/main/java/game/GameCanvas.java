@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas
     public int segmentRemainder;
     public int curveSlope;
     public int curveOffset;
-    public StringBuffer[] labels;
+    public StringBuffer[] languageNames;
     public int musicMode = 1;
     public int track = 1;
     public int character = 0;
@@ -162,24 +162,24 @@ public class GameCanvas extends Canvas
      * Pairs per text block: x at 2 * block, y at 2 * block + 1. blockSizes and anchorPositions use
      * the same layout.
      */
-    public int[] colorIndexes;
+    public int[] blockPositions;
     public int[] anchorPositions;
-    public Image[] itemImages;
+    public Image[] blockImages;
     public int[] blockSizes;
     /**
      * The last selection per app state, indexed by state number.
      */
     public int[] stateSelections;
     public int textEffect = 2;
-    public int[] pathX;
+    public int[] blockStarts;
     public int scrollY;
     public int scrollTarget;
     public int[] barValues;
     public byte[] recordCharacters;
     public int[] cupOrder;
-    public int attackTimer;
+    public int cursorPosition;
     public StringBuffer nameBuffer;
-    public int bestScore;
+    public int digitKeyTick;
     public int lastDigitKey;
     public int cupsUnlocked = 1;
     public int cupRace = 0;
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas
      */
     public int unlockMask;
     public char[] playerName;
-    public byte[][] byteRows;
+    public byte[][] recordCharacterTable;
     public char[][][] recordNames;
     /**
      * Per track, five best times in ticks, fastest first. -1 marks an empty slot, and no entries
@@ -2736,7 +2736,7 @@ public void keyPressed(int SCANCODE)
 
     public void saveTables() {
         // Layout: 0..3 length 487; 4..6 playerName; 7..246 recordTimes (60 ints); 247..426 recordNames
-        // (60 x 3 chars); 427..486 byteRows (60 bytes). The cells are stored row-major with n =
+        // (60 x 3 chars); 427..486 recordCharacterTable (60 bytes). The cells are stored row-major with n =
         // row * 5 + col.
         byte[] data = new byte[487];
         for (int k = 0; k < 3; k++) {
@@ -2746,7 +2746,7 @@ public void keyPressed(int SCANCODE)
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 5; col++) {
                 writeInt(recordTimes[row][col], data, 7 + 4 * col + row * 4 * 5);
-                data[427 + n] = byteRows[row][col];
+                data[427 + n] = recordCharacterTable[row][col];
                 for (int k = 0; k < 3; k++) {
                     data[247 + n * 3 + k] = (byte) recordNames[row][col][k];
                 }
@@ -2772,7 +2772,7 @@ public void keyPressed(int SCANCODE)
             for (int row = 0; row < 12; row++) {
                 for (int col = 0; col < 5; col++) {
                     recordTimes[row][col] = readInt(data, 7 + 4 * col + row * 4 * 5);
-                    byteRows[row][col] = data[427 + n];
+                    recordCharacterTable[row][col] = data[427 + n];
                     for (int k = 0; k < 3; k++) {
                         recordNames[row][col][k] = (char) data[247 + n * 3 + k];
                     }
@@ -2786,7 +2786,7 @@ public void keyPressed(int SCANCODE)
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 5; col++) {
                 recordTimes[row][col] = -1;
-                byteRows[row][col] = 0;
+                recordCharacterTable[row][col] = 0;
                 for (int k = 0; k < 3; k++) {
                     recordNames[row][col][k] = '\0';
                 }
@@ -2841,7 +2841,7 @@ public void keyPressed(int SCANCODE)
 
     public void releaseImages() {
         for (int k = 0; k < 15; k++) {
-            itemImages[k] = null;
+            blockImages[k] = null;
         }
         freeTexts();
         System.gc();
@@ -2859,32 +2859,32 @@ public void keyPressed(int SCANCODE)
         // to a multiple of 8. It does not depend on this call's result.
         int itemWidth = maxLineWidth + 6 + 7 >> 3 << 3;
         if (align == 0) {
-            colorIndexes[row << 1] = 15;
+            blockPositions[row << 1] = 15;
         } else if (align == 2) {
-            colorIndexes[row << 1] = 230 - itemWidth - 5;
+            blockPositions[row << 1] = 230 - itemWidth - 5;
         } else {
-            colorIndexes[row << 1] = 5 + (width - itemWidth >> 1);
+            blockPositions[row << 1] = 5 + (width - itemWidth >> 1);
         }
-        colorIndexes[(row << 1) + 1] = rowY;
-        itemImages[row] = createBlankImage(itemImages[row], itemWidth, paddedHeight);
-        Graphics itemGraphics = itemImages[row].getGraphics();
+        blockPositions[(row << 1) + 1] = rowY;
+        blockImages[row] = createBlankImage(blockImages[row], itemWidth, paddedHeight);
+        Graphics itemGraphics = blockImages[row].getGraphics();
         itemGraphics.setColor(color);
-        itemGraphics.fillRect(0, 0, itemImages[row].getWidth(), itemImages[row].getHeight());
+        itemGraphics.fillRect(0, 0, blockImages[row].getWidth(), blockImages[row].getHeight());
         itemGraphics.setColor(0);
-        itemGraphics.drawRect(0, 0, itemImages[row].getWidth() - 1, itemImages[row].getHeight() - 1);
-        drawWrappedText(texts[index], itemGraphics, itemImages[row].getWidth() >> 1, textY + 1, 17, 0, 0, 16, 24, width, -1, 1, 0);
-        pathX[row << 1] = colorIndexes[row << 1];
-        pathX[(row << 1) + 1] = colorIndexes[(row << 1) + 1];
+        itemGraphics.drawRect(0, 0, blockImages[row].getWidth() - 1, blockImages[row].getHeight() - 1);
+        drawWrappedText(texts[index], itemGraphics, blockImages[row].getWidth() >> 1, textY + 1, 17, 0, 0, 16, 24, width, -1, 1, 0);
+        blockStarts[row << 1] = blockPositions[row << 1];
+        blockStarts[(row << 1) + 1] = blockPositions[(row << 1) + 1];
         // Starting point for the slide-in animation: off the right edge (3), off the left edge
-        // (2), above the top (0) or below y 266 (1). The home position stays in colorIndexes.
+        // (2), above the top (0) or below y 266 (1). The home position stays in blockPositions.
         if (textEffect == 3) {
-            pathX[row << 1] = 10 + width;
+            blockStarts[row << 1] = 10 + width;
         } else if (textEffect == 2) {
-            pathX[row << 1] = -itemWidth;
+            blockStarts[row << 1] = -itemWidth;
         } else if (textEffect == 0) {
-            pathX[(row << 1) + 1] = -paddedHeight;
+            blockStarts[(row << 1) + 1] = -paddedHeight;
         } else if (textEffect == 1) {
-            pathX[(row << 1) + 1] = 266;
+            blockStarts[(row << 1) + 1] = 266;
         }
         blockSizes[row << 1] = itemWidth;
         blockSizes[(row << 1) + 1] = paddedHeight;
@@ -2892,23 +2892,23 @@ public void keyPressed(int SCANCODE)
     }
 
     public void drawTextBlock(int index, boolean highlight) {
-        int x = colorIndexes[index << 1];
-        int y = colorIndexes[(index << 1) + 1];
+        int x = blockPositions[index << 1];
+        int y = blockPositions[(index << 1) + 1];
         if (transitionPhase == 0) {
             // Mode 0 slides from the start point to home over transitionTick 0..10. Mode 2 slides
             // from home back toward the start point over 0..5.
-            x = pathX[index << 1] + transitionTick * (x - pathX[index << 1]) / 10;
-            y = pathX[(index << 1) + 1] + transitionTick * (y - pathX[(index << 1) + 1]) / 10;
+            x = blockStarts[index << 1] + transitionTick * (x - blockStarts[index << 1]) / 10;
+            y = blockStarts[(index << 1) + 1] + transitionTick * (y - blockStarts[(index << 1) + 1]) / 10;
         } else if (transitionPhase == 2) {
-            x += transitionTick * (pathX[index << 1] - x) / 5;
-            y += transitionTick * (pathX[(index << 1) + 1] - y) / 5;
+            x += transitionTick * (blockStarts[index << 1] - x) / 5;
+            y += transitionTick * (blockStarts[(index << 1) + 1] - y) / 5;
         }
         if (highlight && index == selection) {
             // The highlighted item shakes by -1, 0 or 1 pixel on each axis.
             x += random.nextInt() % 2;
             y += random.nextInt() % 2;
         }
-        scr.drawImage(itemImages[index], x, y + scrollY, 0);
+        scr.drawImage(blockImages[index], x, y + scrollY, 0);
         // Recorded positions leave out scrollY.
         anchorPositions[index << 1] = x;
         anchorPositions[(index << 1) + 1] = y;
@@ -2920,7 +2920,7 @@ public void keyPressed(int SCANCODE)
         if (menuReady == 0) {
             if (drawTick == 0) {
                 for (int clearIndex = 0; clearIndex < 15; clearIndex++) {
-                    itemImages[clearIndex] = null;
+                    blockImages[clearIndex] = null;
                 }
                 textBlockCount = 0;
             }
@@ -2928,7 +2928,7 @@ public void keyPressed(int SCANCODE)
             int top = this.contentTop;
             if (textBlockCount != 0) {
                 // Each new item is placed 2 pixels below the bottom of the previous one.
-                top = colorIndexes[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] + 2;
+                top = blockPositions[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] + 2;
             }
             selection = stateSelections[appState];
             addTextBlock(graphics, baseIndex + textBlockCount, textBlockCount, top, extra1, extra2, color, align, 230);
@@ -2941,12 +2941,12 @@ public void keyPressed(int SCANCODE)
             int limit = 261;
             // If the finished list ends above y 261, it is moved down by half the free space so it
             // sits centred in the area below contentTop.
-            if (colorIndexes[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] < limit) {
-                int shift = limit - this.contentTop - (colorIndexes[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] - colorIndexes[1]);
+            if (blockPositions[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] < limit) {
+                int shift = limit - this.contentTop - (blockPositions[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] - blockPositions[1]);
                 for (int k = 0; k < textBlockCount; k++) {
-                    colorIndexes[1 + (k << 1)] += shift >> 1;
+                    blockPositions[1 + (k << 1)] += shift >> 1;
                     if (textEffect == 2 || textEffect == 3) {
-                        pathX[1 + (k << 1)] += shift >> 1;
+                        blockStarts[1 + (k << 1)] += shift >> 1;
                     }
                 }
             }
@@ -2958,8 +2958,8 @@ public void keyPressed(int SCANCODE)
         if (transitionPhase == 1) {
             if (selection != -1) {
                 scrollTarget = 0;
-                if (colorIndexes[(selection << 1) + 1] + blockSizes[(selection << 1) + 1] > 261) {
-                    scrollTarget = 261 - (colorIndexes[(selection << 1) + 1] + blockSizes[(selection << 1) + 1]);
+                if (blockPositions[(selection << 1) + 1] + blockSizes[(selection << 1) + 1] > 261) {
+                    scrollTarget = 261 - (blockPositions[(selection << 1) + 1] + blockSizes[(selection << 1) + 1]);
                 }
             }
             int scrollDelta = scrollY - scrollTarget;
@@ -3007,8 +3007,8 @@ public void keyPressed(int SCANCODE)
         // contentTop. The offset is kept between 0 and the value that puts that item's bottom at y
         // 261.
         if (blockSizes[1] > 266 - this.contentTop) {
-            if (scrollTarget + colorIndexes[1] + blockSizes[1] + 5 < 266) {
-                scrollTarget = 261 - colorIndexes[1] - blockSizes[1];
+            if (scrollTarget + blockPositions[1] + blockSizes[1] + 5 < 266) {
+                scrollTarget = 261 - blockPositions[1] - blockSizes[1];
             }
             if (scrollTarget > 0) {
                 scrollTarget = 0;
@@ -3023,7 +3023,7 @@ public void keyPressed(int SCANCODE)
     public int editName(char[] chars, int maxLength) {
         Object placeholder = null;
         if (drawTick == 0) {
-            attackTimer = 0;
+            cursorPosition = 0;
             nameBuffer = new StringBuffer().append(chars);
             return 0;
         }
@@ -3034,16 +3034,16 @@ public void keyPressed(int SCANCODE)
                 if (lastDigitKey != keyCode) {
                     // Pressing a different digit key moves to the next position, but only if a
                     // digit character was already entered.
-                    if (lastDigitKey != 0 && attackTimer < maxLength - 1) {
-                        attackTimer++;
+                    if (lastDigitKey != 0 && cursorPosition < maxLength - 1) {
+                        cursorPosition++;
                     }
                     keyRepeatCount = 0;
                     lastDigitKey = keyCode;
-                    // bestScore records when the digit key was pressed, and the idle timeout below
+                    // digitKeyTick records when the digit key was pressed, and the idle timeout below
                     // is measured from it.
-                    bestScore = drawTick;
+                    digitKeyTick = drawTick;
                 }
-                nameBuffer.setCharAt(attackTimer, digitChars.charAt(keyRepeatCount % digitChars.length()));
+                nameBuffer.setCharAt(cursorPosition, digitChars.charAt(keyRepeatCount % digitChars.length()));
                 return 0;
             }
             lastDigitKey = 0;
@@ -3061,16 +3061,16 @@ public void keyPressed(int SCANCODE)
             String symbols = texts[64].toString();
             // Canvas game actions: LEFT (2) and RIGHT (5) move the edit position, and UP (1) and
             // DOWN (6) step through texts[64], wrapping at both ends.
-            if (attackTimer > 0 && gameAction == 2) {
-                attackTimer--;
+            if (cursorPosition > 0 && gameAction == 2) {
+                cursorPosition--;
             }
-            if (attackTimer < maxLength - 1 && gameAction == 5) {
-                attackTimer++;
+            if (cursorPosition < maxLength - 1 && gameAction == 5) {
+                cursorPosition++;
             }
             if (gameAction == 1 || gameAction == 6) {
                 // If the current character is not in the symbol table, indexOf returns -1. UP then
                 // gives the first symbol and DOWN wraps to the last.
-                int index = symbols.indexOf(nameBuffer.charAt(attackTimer));
+                int index = symbols.indexOf(nameBuffer.charAt(cursorPosition));
                 index++;
                 if (gameAction == 6) {
                     index -= 2;
@@ -3081,13 +3081,13 @@ public void keyPressed(int SCANCODE)
                 if (index < 0) {
                     index = symbols.length() - 1;
                 }
-                nameBuffer.setCharAt(attackTimer, symbols.charAt(index));
+                nameBuffer.setCharAt(cursorPosition, symbols.charAt(index));
                 return 0;
             }
-        } else if (drawTick - bestScore > 15 && attackTimer < maxLength - 1 && lastDigitKey != 0) {
+        } else if (drawTick - digitKeyTick > 15 && cursorPosition < maxLength - 1 && lastDigitKey != 0) {
             lastDigitKey = 0;
             keyRepeatCount = 0;
-            attackTimer++;
+            cursorPosition++;
         }
         return 128;
     }
@@ -3128,17 +3128,17 @@ public void keyPressed(int SCANCODE)
         try {
             InputStream resourceAsStream = ((Object) this).getClass().getResourceAsStream("Data.dat");
             // Skips 5 x 76 zero-terminated strings at the start of the file, then reads the next
-            // five as labels.
+            // five as languageNames.
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 76; col++) {
                     for (int read = resourceAsStream.read(); read != 0; read = resourceAsStream.read()) {}
                 }
             }
-            labels = new StringBuffer[5];
+            languageNames = new StringBuffer[5];
             for (int row = 0; row < 5; row++) {
-                labels[row] = new StringBuffer();
+                languageNames[row] = new StringBuffer();
                 for (int read = resourceAsStream.read(); read != 0; read = resourceAsStream.read()) {
-                    labels[row].append((char) read);
+                    languageNames[row].append((char) read);
                 }
             }
             resourceAsStream.close();
@@ -3147,16 +3147,16 @@ public void keyPressed(int SCANCODE)
         loadTextTable(((MIDlet) midlet).getAppProperty("Kaolink-Language").charAt(0) - 48);
         loadSprites("Data.dat", "", 6053);
         stateSelections = new int[32];
-        colorIndexes = new int[30];
-        pathX = new int[30];
+        blockPositions = new int[30];
+        blockStarts = new int[30];
         anchorPositions = new int[30];
         blockSizes = new int[30];
-        itemImages = new Image[15];
+        blockImages = new Image[15];
         barValues = new int[3];
         recordCharacters = new byte[5];
         unlockMask = 7;
         playerName = new char[3];
-        byteRows = new byte[12][5];
+        recordCharacterTable = new byte[12][5];
         recordNames = new char[12][5][3];
         recordTimes = new int[12][5];
         // Default characters, in place until loadTables replaces them.
@@ -3931,13 +3931,13 @@ public void keyPressed(int SCANCODE)
                         // Shifts lower entries down one slot. The fifth is dropped.
                         for (int slot = 4; slot > recordRank; slot--) {
                             recordTimes[track][slot] = recordTimes[track][slot - 1];
-                            byteRows[track][slot] = byteRows[track][slot - 1];
+                            recordCharacterTable[track][slot] = recordCharacterTable[track][slot - 1];
                             for (int letter = 0; letter < 3; letter++) {
                                 recordNames[track][slot][letter] = recordNames[track][slot - 1][letter];
                             }
                         }
                         recordTimes[track][recordRank] = carStates[18];
-                        byteRows[track][recordRank] = (byte) character;
+                        recordCharacterTable[track][recordRank] = (byte) character;
                         for (int letter = 0; letter < 3; letter++) {
                             recordNames[track][recordRank][letter] = playerName[letter];
                         }
@@ -4091,8 +4091,8 @@ public void keyPressed(int SCANCODE)
                     StringBuffer languageList = new StringBuffer().append(((MIDlet) midlet).getAppProperty("Kaolink-Language"));
                     for (int item = 0; item < 5; item++) {
                         // Each of the five characters of the language property is a digit indexing
-                        // labels, so the property needs at least five.
-                        menuTexts[item] = new StringBuffer().append((Object) labels[languageList.charAt(item) - 48]);
+                        // languageNames, so the property needs at least five.
+                        menuTexts[item] = new StringBuffer().append((Object) languageNames[languageList.charAt(item) - 48]);
                     }
                     if (appStatePrev == 23) {
                         midlet.setSoftKeys(midlet.selectCommand, midlet.backCommand);
@@ -4258,8 +4258,8 @@ public void keyPressed(int SCANCODE)
                     shakeY = random.nextInt() % 3;
                 }
                 int trackX = 240 - spriteWidth[174] >> 1;
-                int freeSpace = 266 - (colorIndexes[1] + blockSizes[1] + 5 + 5) - spriteHeight[174];
-                int trackY = colorIndexes[1] + blockSizes[1] + 5 + (freeSpace >> 1);
+                int freeSpace = 266 - (blockPositions[1] + blockSizes[1] + 5 + 5) - spriteHeight[174];
+                int trackY = blockPositions[1] + blockSizes[1] + 5 + (freeSpace >> 1);
                 if (transitionPhase == 0) {
                     trackX = 240 + spriteWidth[174] + transitionTick * (trackX - 240 - spriteWidth[174]) / 10;
                 } else if (transitionPhase == 2) {
@@ -4472,7 +4472,7 @@ public void keyPressed(int SCANCODE)
                         for (int block = 0; block < textBlockCount; block++) {
                             drawTextBlock(block, false);
                         }
-                        int rowY = colorIndexes[3] + scrollY + blockSizes[3] + 5;
+                        int rowY = blockPositions[3] + scrollY + blockSizes[3] + 5;
                         if (transitionPhase == 0) {
                             rowY = 266 + transitionTick * (rowY - 266) / 10;
                         } else if (transitionPhase == 2) {
@@ -4636,10 +4636,10 @@ public void keyPressed(int SCANCODE)
                         }
                         int trackX = 120 - spriteWidth[174] >> 1;
                         int portraitX = 360 - spriteWidth[105] >> 1;
-                        // colorIndexes and blockSizes hold an x, y pair per text block at 2 *
+                        // blockPositions and blockSizes hold an x, y pair per text block at 2 *
                         // block, and width, height at the same indices. This reads the bottom of
                         // the last block.
-                        int areaTop = colorIndexes[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] + 5;
+                        int areaTop = blockPositions[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] + 5;
                         int centerY = areaTop + (261 - areaTop >> 1);
                         if (transitionPhase == 0) {
                             trackX = -spriteWidth[174] + transitionTick * (trackX + spriteWidth[174]) / 10;
@@ -4783,8 +4783,8 @@ public void keyPressed(int SCANCODE)
                             }
                             // Keeps the last block's bottom at or above 261 and never scrolls past
                             // the top.
-                            if (scrollTarget + colorIndexes[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] + 5 < 266) {
-                                scrollTarget = 261 - colorIndexes[1 + (textBlockCount - 1 << 1)] - blockSizes[1 + (textBlockCount - 1 << 1)];
+                            if (scrollTarget + blockPositions[1 + (textBlockCount - 1 << 1)] + blockSizes[1 + (textBlockCount - 1 << 1)] + 5 < 266) {
+                                scrollTarget = 261 - blockPositions[1 + (textBlockCount - 1 << 1)] - blockSizes[1 + (textBlockCount - 1 << 1)];
                             }
                             if (scrollTarget > 0) {
                                 scrollTarget = 0;
@@ -4809,27 +4809,27 @@ public void keyPressed(int SCANCODE)
                             // blinking cursor around the letter being edited
                             if ((drawTick & 2) == 2) {
                                 int textWidth = textFont.stringWidth(nameBuffer.toString());
-                                int cursorOffset = textFont.stringWidth(nameBuffer.toString().substring(0, attackTimer));
-                                int cursorX = (blockSizes[2 + recordRank << 1] - textWidth >> 1) + colorIndexes[2 + recordRank << 1] + cursorOffset - 1;
-                                int cursorY = colorIndexes[(2 + recordRank << 1) + 1] + 1 + scrollY;
+                                int cursorOffset = textFont.stringWidth(nameBuffer.toString().substring(0, cursorPosition));
+                                int cursorX = (blockSizes[2 + recordRank << 1] - textWidth >> 1) + blockPositions[2 + recordRank << 1] + cursorOffset - 1;
+                                int cursorY = blockPositions[(2 + recordRank << 1) + 1] + 1 + scrollY;
                                 scr.setColor(-1);
-                                scr.drawRect(cursorX, cursorY, textFont.stringWidth(nameBuffer.toString().substring(attackTimer, attackTimer + 1)) + 2,
+                                scr.drawRect(cursorX, cursorY, textFont.stringWidth(nameBuffer.toString().substring(cursorPosition, cursorPosition + 1)) + 2,
                                         blockSizes[(2 + recordRank << 1) + 1] - 2);
                             }
                             // Scrolls 2 px per frame until the edited row is on screen.
-                            if (scrollTarget + colorIndexes[1 + (recordRank + 2 << 1)] + blockSizes[1 + (recordRank + 2 << 1)] + 5 > 266) {
+                            if (scrollTarget + blockPositions[1 + (recordRank + 2 << 1)] + blockSizes[1 + (recordRank + 2 << 1)] + 5 > 266) {
                                 scrollTarget -= 2;
                             }
                             int result = editName(playerName, 3);
                             // A result with bit 0x80 clear means the name text changed, so that
                             // row's block is rebuilt and re-centred.
                             if ((result & 0x80) == 0) {
-                                int textY = colorIndexes[3] + blockSizes[3] + (2 + recordRank) * 5 + recordRank * spriteHeight[105] + rowOffset;
+                                int textY = blockPositions[3] + blockSizes[3] + (2 + recordRank) * 5 + recordRank * spriteHeight[105] + rowOffset;
                                 textEffect = 2;
                                 menuTexts[2 + recordRank] = nameBuffer;
                                 addTextBlock(scr, 22 + recordRank, 2 + recordRank, textY, 0, 0, 2147448320, 0, 240);
                                 int blockLeft = 240 - blockSizes[2 + recordRank << 1] - 5 * spriteWidth[114] - 2 * spriteWidth[124] - spriteWidth[105] - 4 >> 1;
-                                colorIndexes[2 + recordRank << 1] = blockLeft + spriteWidth[105];
+                                blockPositions[2 + recordRank << 1] = blockLeft + spriteWidth[105];
                             }
                             // 1 or -1 ends entry. The name is stored for this record and as the
                             // player's default, and the records are saved.
@@ -4870,9 +4870,9 @@ public void keyPressed(int SCANCODE)
                         if (recordTimes[selection][recordIndex] != -1) {
                             int textY;
                             if (appState == 11) {
-                                textY = colorIndexes[3] + blockSizes[3] + textBlockCount * 5 + (textBlockCount - 2) * spriteHeight[105] + rowOffset;
+                                textY = blockPositions[3] + blockSizes[3] + textBlockCount * 5 + (textBlockCount - 2) * spriteHeight[105] + rowOffset;
                             } else {
-                                textY = colorIndexes[1] + blockSizes[1] + textBlockCount * 5 + (textBlockCount - 1) * spriteHeight[105] + rowOffset;
+                                textY = blockPositions[1] + blockSizes[1] + textBlockCount * 5 + (textBlockCount - 1) * spriteHeight[105] + rowOffset;
                             }
                             textEffect = 2;
                             menuTexts[textBlockCount] = new StringBuffer().append(recordNames[selection][recordIndex]);
@@ -4880,8 +4880,8 @@ public void keyPressed(int SCANCODE)
                             // Centres portrait, name and time as one row, then stores the name's x
                             // just right of the portrait.
                             int blockLeft = 240 - blockSizes[textBlockCount << 1] - 5 * spriteWidth[114] - 2 * spriteWidth[124] - spriteWidth[105] - 4 >> 1;
-                            colorIndexes[textBlockCount << 1] = blockLeft + spriteWidth[105];
-                            recordCharacters[recordIndex] = byteRows[selection][recordIndex];
+                            blockPositions[textBlockCount << 1] = blockLeft + spriteWidth[105];
+                            recordCharacters[recordIndex] = recordCharacterTable[selection][recordIndex];
                             textBlockCount++;
                             if (recordIndex == 4) {
                                 menuReady = 1;

@@ -32,7 +32,7 @@ public class BestTimeInsertTest {
             c.playerName = "NEW".toCharArray();
             for (int row = 0; row < 5; row++) {
                 c.recordTimes[5][row] = table[row];
-                c.byteRows[5][row] = 1;
+                c.recordCharacterTable[5][row] = 1;
                 c.recordNames[5][row] = ("R" + row + "_").toCharArray();
             }
             c.appState = 10;
@@ -46,7 +46,7 @@ public class BestTimeInsertTest {
         assertEquals(3, c.recordRank);
         assertArrayEquals(new int[] {100, 200, 200, 200, 300}, c.recordTimes[5]);
         assertEquals("NEW", new String(c.recordNames[5][3]));
-        assertEquals(2, c.byteRows[5][3]);
+        assertEquals(2, c.recordCharacterTable[5][3]);
         assertEquals("R3_", new String(c.recordNames[5][4]));
         result(150, 100, -1, -1, -1, -1);
         assertEquals(1, c.recordRank);

@@ -144,11 +144,11 @@ public class JobsTest {
             public void run() {
                 for (int row = 0; row < 5; row++) {
                     c.recordTimes[0][row] = 500 + row;
-                    c.byteRows[0][row] = (byte) (row & 3);
+                    c.recordCharacterTable[0][row] = (byte) (row & 3);
                     c.recordNames[0][row] = new char[] {(char) ('A' + row), 'X', 'Y'};
                 }
                 c.recordTimes[1][0] = 700;
-                c.byteRows[1][0] = 2;
+                c.recordCharacterTable[1][0] = 2;
                 c.recordNames[1][0] = "ZED".toCharArray();
             }
         });

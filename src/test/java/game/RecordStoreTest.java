@@ -27,22 +27,22 @@ public class RecordStoreTest {
             for (int row = 0; row < 12; row++) {
                 for (int col = 0; col < 5; col++) {
                     c.recordTimes[row][col] = (row * 5 + col) * 100003;
-                    c.byteRows[row][col] = (byte) (row + col);
+                    c.recordCharacterTable[row][col] = (byte) (row + col);
                     c.recordNames[row][col] = new char[] {(char) ('A' + row), (char) ('a' + col), '!'};
                 }
             }
             int[][] times = c.recordTimes;
-            byte[][] characters = c.byteRows;
+            byte[][] characters = c.recordCharacterTable;
             char[][][] names = c.recordNames;
             c.saveTables();
             c.playerName = new char[3];
             c.recordTimes = new int[12][5];
-            c.byteRows = new byte[12][5];
+            c.recordCharacterTable = new byte[12][5];
             c.recordNames = new char[12][5][3];
             c.loadTables();
             assertEquals("XYZ", new String(c.playerName));
             assertArrayEquals(times, c.recordTimes);
-            assertArrayEquals(characters, c.byteRows);
+            assertArrayEquals(characters, c.recordCharacterTable);
             assertArrayEquals(names, c.recordNames);
 
             c.cupMode = 2;
