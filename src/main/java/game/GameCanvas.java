@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas
     public int shakeTimer = 0;
     public int recordRank;
 
-     public void initPlayers(int timeOut,int maxPlayers)
+     public void initPlayers(int channels,int maxPlayers)
      {
        // A count of zero or less leaves players as it was.
        if(maxPlayers<=0)
@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas
           }
      }
 
-    public void playSound(byte index, int timeOut, int volume,int bRepeat)
+    public void playSound(byte index, int channel, int volume,int loopCount)
      {
     	 // A volume of 0 skips playing and leaves any current sound running.
     	 if (volume == 0)
@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas
            {
         	   // The previous sound is stopped and deallocated before the new one is prefetched. A
         	   // sound that is already current is only stopped and restarted.
-        	   stopSound(timeOut);
+        	   stopSound(channel);
 
 	            // 300 is Player.PREFETCHED.
 	            players[index].prefetch();
@@ -297,20 +297,20 @@ public class GameCanvas extends Canvas
 
             // A loop count of -1 repeats without end; 0 is rejected and ends in the catch,
             // clearing currentSound.
-            players[index].setLoopCount(bRepeat);
+            players[index].setLoopCount(loopCount);
    		    players[index].start();
 
             // This must be set before setVolume, which acts only on currentSound.
             currentSound = index;
 
-   		    setVolume(timeOut, volume);
+   		    setVolume(channel, volume);
 
             } catch (Exception e) {
             	currentSound = -1;
             }
          }
 
-    public void setVolume(int i, int volume)
+    public void setVolume(int channel, int volume)
     {
  	    if (currentSound == -1) return ;
 
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas
         }
     }
 
-    public int getSoundState(int timeOut)
+    public int getSoundState(int channel)
     {
         int nState;
 
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas
      * The argument is unused; this always stops currentSound. stop returns the player to
      * PREFETCHED and deallocate to REALIZED, and each is waited for before going on.
      */
-    public void stopSound(int i)
+    public void stopSound(int channel)
     {
  	    if (currentSound == -1) return ;
 
@@ -377,18 +377,18 @@ public class GameCanvas extends Canvas
        currentSound = -1;
     }
 
-    public void vibrate(int i,long t)
+    public void vibrate(int i,long duration)
     {
        if (vibrationSetting == 0) return;
 
        try {
-    	     midlet.display.vibrate((int)t);
+    	     midlet.display.vibrate((int)duration);
        }
        catch(Exception e) {}
 
        // The end time is set even if vibrate failed. updateVibration must run regularly for the
        // vibration to stop.
-       vibrationEndTime = t + System.currentTimeMillis();
+       vibrationEndTime = duration + System.currentTimeMillis();
 
        vibrating = 1;
     }
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas
       return ptr;
     }
 
-   public static int saveRecord(String esiRecord,int index, int size, byte[] rs)
+   public static int saveRecord(String storeName,int index, int size, byte[] data)
    {
       int length;
       // Record IDs in a RecordStore start at 1, so slot index is stored as record index+1.
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas
 
    RecordStore record = null;
    try   {
-      record = RecordStore.openRecordStore(esiRecord, true);
+      record = RecordStore.openRecordStore(storeName, true);
       // Empty records are added until the target ID exists, since setRecord needs an existing ID.
       for (int count = record.getNumRecords(); count < index; count++)
       {
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas
           return -1;
       }
 
-      record.setRecord(index,rs, 0,size);
+      record.setRecord(index,data, 0,size);
       length = size;
 
       if(record!=null)
@@ -496,36 +496,36 @@ public class GameCanvas extends Canvas
       return length;
    }
 
-   public static byte[] loadRecord(String esiRecord,int length)
+   public static byte[] loadRecord(String storeName,int index)
    {
-      byte[] rs;
+      byte[] data;
       // This uses the same +1 shift as saveRecord. It returns null if the store or the record does
       // not exist.
-      length++;
+      index++;
 
      try
        {
-           RecordStore record = RecordStore.openRecordStore(esiRecord,false);
-           if(record.getNumRecords()<length)
+           RecordStore record = RecordStore.openRecordStore(storeName,false);
+           if(record.getNumRecords()<index)
            { record.closeRecordStore(); return null; }
-           rs=record.getRecord(length);
+           data=record.getRecord(index);
 
            if(record!=null)
              record.closeRecordStore();
        }
-       catch (RecordStoreException e){ rs=null; }
+       catch (RecordStoreException e){ data=null; }
 
-      return rs;
+      return data;
     }
 
-   public static void drawOutlinedString(String a, Graphics graphics, int i, int j,int k)
+   public static void drawOutlinedString(String text, Graphics graphics, int x, int y,int anchor)
    {
 		// This draws at all nine offsets from -1 to 1, centre included, and the caller then draws
 		// over it in the main colour.
-		for(int l = -1; l < 2; l++)
+		for(int dx = -1; dx < 2; dx++)
 		{
-			for(int i1 = -1; i1 < 2; i1++)
-				graphics.drawString(a, i + l, j + i1, k);
+			for(int dy = -1; dy < 2; dy++)
+				graphics.drawString(text, x + dx, y + dy, anchor);
 		}
    }
 
@@ -664,38 +664,38 @@ public class GameCanvas extends Canvas
       return y;
    }
 
- public void keyReleased(int SCANCODE)
+ public void keyReleased(int code)
  {
      // Keys map to bits 1 left, 2 right, 4 up and 8 down. Corner digits combine two, so 1 gives
      // 4|1 = 5 and 9 gives 8|2 = 10. * sends 48 = 16|32 and FIRE sends 80 = 16|64. This must match
      // keyPressed bit for bit so a release clears what the press set.
-     if (SCANCODE==49) // 1
+     if (code==49) // 1
          releaseKey(5);
-     else if (SCANCODE==50) // 2
+     else if (code==50) // 2
          releaseKey(4);
-     else if (SCANCODE==51) // 3
+     else if (code==51) // 3
          releaseKey(6);
-     else if (SCANCODE==52) // 4
+     else if (code==52) // 4
          releaseKey(1);
-     else if (SCANCODE==53) // 5
+     else if (code==53) // 5
          releaseKey(16);
-     else if (SCANCODE==54) // 6
+     else if (code==54) // 6
          releaseKey(2);
-     else if (SCANCODE==55) // 7
+     else if (code==55) // 7
          releaseKey(9);
-     else if (SCANCODE==56) // 8
+     else if (code==56) // 8
          releaseKey(8);
-     else if (SCANCODE==57) // 9
+     else if (code==57) // 9
          releaseKey(10);
-     else if (SCANCODE==48) // 0
+     else if (code==48) // 0
          releaseKey(32);
-     else if (SCANCODE==35) // #
+     else if (code==35) // #
          releaseKey(128);
-     else if (SCANCODE==42) // *
+     else if (code==42) // *
          releaseKey(48);
      else
      {
-          int gameAction=getGameAction(SCANCODE);
+          int gameAction=getGameAction(code);
           if (gameAction == Canvas.UP)
              releaseKey(4);
           else if (gameAction == Canvas.DOWN)
@@ -717,46 +717,46 @@ public class GameCanvas extends Canvas
      }
  }
 
-public void keyPressed(int SCANCODE)
+public void keyPressed(int code)
     {
      lastKeyTick=drawTick;
 
 		 // keyRepeatCount counts consecutive presses of the same code and restarts at 0 on a
 		 // different key.
-		 if (keyCode == SCANCODE)
+		 if (keyCode == code)
 		 	 keyRepeatCount++;
          else
 			 keyRepeatCount=0;
 
-		 	keyCode=SCANCODE;
+		 	keyCode=code;
 
-            if (SCANCODE==49) // 1
+            if (code==49) // 1
             	pressKey(5);
-            else if (SCANCODE==50) // 2
+            else if (code==50) // 2
             	pressKey(4);
-            else if (SCANCODE==51) // 3
+            else if (code==51) // 3
             	pressKey(6);
-            else if (SCANCODE==52) // 4
+            else if (code==52) // 4
             	pressKey(1);
-            else if (SCANCODE==53) // 5
+            else if (code==53) // 5
             	pressKey(16);
-            else if (SCANCODE==54) // 6
+            else if (code==54) // 6
             	pressKey(2);
-            else if (SCANCODE==55) // 7
+            else if (code==55) // 7
             	pressKey(9);
-            else if (SCANCODE==56) // 8
+            else if (code==56) // 8
             	pressKey(8);
-            else if (SCANCODE==57) // 9
+            else if (code==57) // 9
             	pressKey(10);
-            else if (SCANCODE==48) // 0
+            else if (code==48) // 0
             	pressKey(32);
-            else if (SCANCODE==35) // #
+            else if (code==35) // #
             	pressKey(128);
-            else if (SCANCODE==42) // *
+            else if (code==42) // *
             	pressKey(48);
             else
             {
-                int gameAction=getGameAction(SCANCODE);
+                int gameAction=getGameAction(code);
                 if (gameAction == Canvas.UP)
                 	pressKey(4);
                 else if (gameAction == Canvas.DOWN)
@@ -778,22 +778,22 @@ public void keyPressed(int SCANCODE)
             }
     }
 
-    public void pressKey(int keyCode)
+    public void pressKey(int bits)
     {
-    	heldKeys |= keyCode;
+    	heldKeys |= bits;
     	// Presses and releases share keyWriteIndex, so each event takes its own slot of the
     	// 16-slot ring, and a tap within one frame fills two slots in order.
-    	pressedKeyQueue[keyWriteIndex++] |= keyCode;
+    	pressedKeyQueue[keyWriteIndex++] |= bits;
 
         keyWriteIndex &=0x000f;
     }
 
-    public void releaseKey(int keyCode)
+    public void releaseKey(int bits)
     {
-    	// 255-keyCode clears only the given bits while keyCode stays within 0..255.
-    	heldKeys &= 255-keyCode;
+    	// 255-bits clears only the given bits while bits stays within 0..255.
+    	heldKeys &= 255-bits;
 
-    	releasedKeyQueue[keyWriteIndex++] |= keyCode;
+    	releasedKeyQueue[keyWriteIndex++] |= bits;
 
         keyWriteIndex &= 0x000f;
     }
@@ -1281,9 +1281,9 @@ public void keyPressed(int SCANCODE)
 				// Scaled by 1.5; a stored 100 becomes 150.
 				roadWidth = (roadWidth * 3) >> 1;
 
-				int sign4 = stream.read();
-				if (sign4 > 127) {
-					sign4 -= 256;
+				int unusedByte = stream.read();
+				if (unusedByte > 127) {
+					unusedByte -= 256;
 				}
 
 				j = 0;
@@ -1583,65 +1583,65 @@ public void keyPressed(int SCANCODE)
 
             } else {
                 int accelMode = 0;
-                int lka = 0;        // set once a steering target has been found
-                int targetYOffset = carStates[stride + 1];
+                int targetFound = 0;        // set once a steering target has been found
+                int targetX = carStates[stride + 1];
                 // carStates[8] is car 0's distance; this avoidance runs only for bit-15 cars
                 // behind car 0.
                 if ((carStates[stride + 9] & (1 << 15)) != 0 && carStates[stride + 8] < carStates[8]) {
 
-                    int activeObstacleSlotIdx;
-                    for (activeObstacleSlotIdx = 0; activeObstacleSlotIdx < 12; activeObstacleSlotIdx++) {
-                        if (drawOrder[activeObstacleSlotIdx] == carIndex) break;
+                    int aheadIndex;
+                    for (aheadIndex = 0; aheadIndex < 12; aheadIndex++) {
+                        if (drawOrder[aheadIndex] == carIndex) break;
                     }
-                    activeObstacleSlotIdx--;
-                    for (; activeObstacleSlotIdx >= 0 && carStates[drawOrder[activeObstacleSlotIdx] * 19 + 3] == 0x80000000 && (carStates[drawOrder[activeObstacleSlotIdx] * 19 + 9] & (1<<2)) != 0 && carStates[stride + 6] < carStates[drawOrder[activeObstacleSlotIdx] * 19 + 6]; activeObstacleSlotIdx--) {}
-                    if (activeObstacleSlotIdx >= 0) {
-                        int ahead = drawOrder[activeObstacleSlotIdx] * 19;
+                    aheadIndex--;
+                    for (; aheadIndex >= 0 && carStates[drawOrder[aheadIndex] * 19 + 3] == 0x80000000 && (carStates[drawOrder[aheadIndex] * 19 + 9] & (1<<2)) != 0 && carStates[stride + 6] < carStates[drawOrder[aheadIndex] * 19 + 6]; aheadIndex--) {}
+                    if (aheadIndex >= 0) {
+                        int ahead = drawOrder[aheadIndex] * 19;
                         // Kind 134 is the object dropped by item 4. The box means up to 21504
                         // ahead and a lateral gap under 15360.
                         if (carStates[ahead + 0] == 134 && carStates[stride + 8] + 18432 > carStates[ahead + 8] - 3072 && carStates[stride + 1] - 5120 - 5120 < carStates[ahead + 1] - 5120 + 10240 && carStates[stride + 1] - 5120 + 10240 + 5120 > carStates[ahead + 1] - 5120) {
-                            lka = 1;
+                            targetFound = 1;
                             if (carStates[stride + 1] < carStates[ahead + 1]) {
                                 // Pass 20480 to one side, switching sides if that target lies
                                 // beyond the steering limit of roadWidth/2 - 24 whole units.
-                                targetYOffset = carStates[ahead + 1] - 10240 - 10240;
-                                if ((targetYOffset >> 8) < -(roadWidth / 2) + 24) {
-                                    targetYOffset = carStates[ahead + 1] + 10240 + 10240;
+                                targetX = carStates[ahead + 1] - 10240 - 10240;
+                                if ((targetX >> 8) < -(roadWidth / 2) + 24) {
+                                    targetX = carStates[ahead + 1] + 10240 + 10240;
                                 }
                             } else {
-                                targetYOffset = carStates[ahead + 1] + 10240 + 10240;
-                                if ((targetYOffset >> 8) > (roadWidth / 2) - 24) {
-                                    targetYOffset = carStates[ahead + 1] - 10240 - 10240;
+                                targetX = carStates[ahead + 1] + 10240 + 10240;
+                                if ((targetX >> 8) > (roadWidth / 2) - 24) {
+                                    targetX = carStates[ahead + 1] - 10240 - 10240;
                                 }
                             }
                         }
                     }
-                    if (lka == 0) {
-                        int speedLookaheadIndex;
+                    if (targetFound == 0) {
+                        int eventIndex;
                         // Walks down from the end, so trackEvents must be sorted by ascending
                         // position. The limit is (pos + 18432) >> 8, because + binds tighter than
                         // >>.
-                        for (speedLookaheadIndex = trackEvents.length - 2; speedLookaheadIndex >= 0 && trackEvents[speedLookaheadIndex] > carStates[stride + 3] + 18432 >> 8; speedLookaheadIndex -= 2) {}
+                        for (eventIndex = trackEvents.length - 2; eventIndex >= 0 && trackEvents[eventIndex] > carStates[stride + 3] + 18432 >> 8; eventIndex -= 2) {}
                         // An obstacle counts only once its cooldown tick has been reached and its
                         // start is still ahead of the car.
-                        if (speedLookaheadIndex >= 0 && cooldowns[speedLookaheadIndex >> 1] - raceTick <= 0 && trackEvents[speedLookaheadIndex] > carStates[stride + 3] >> 8) {
-                            int laneSafeYOffset = trackEvents[speedLookaheadIndex + 1] >> 24 << 8;
-                            if ((trackEvents[speedLookaheadIndex + 1] >> 16 & 0xff) == 6) {
+                        if (eventIndex >= 0 && cooldowns[eventIndex >> 1] - raceTick <= 0 && trackEvents[eventIndex] > carStates[stride + 3] >> 8) {
+                            int eventX = trackEvents[eventIndex + 1] >> 24 << 8;
+                            if ((trackEvents[eventIndex + 1] >> 16 & 0xff) == 6) {
                                 // Width bits shifted right by one give half the width in fixed
                                 // point; for width 40 this is 5120, so the target is the
                                 // obstacle's centre.
-                                int laneYOffset = trackEvents[speedLookaheadIndex + 1] >> 1 & 0x7f80;
-                                targetYOffset = laneSafeYOffset + laneYOffset;
-                                lka = 1;
-                            } else if ((trackEvents[speedLookaheadIndex + 1] >> 16 & 0xff) == 127) {
+                                int halfWidth = trackEvents[eventIndex + 1] >> 1 & 0x7f80;
+                                targetX = eventX + halfWidth;
+                                targetFound = 1;
+                            } else if ((trackEvents[eventIndex + 1] >> 16 & 0xff) == 127) {
                                 // Type 0x7F: steer to the obstacle's x position.
-                                targetYOffset = laneSafeYOffset;
-                                lka = 1;
+                                targetX = eventX;
+                                targetFound = 1;
                             }
                         }
                     }
                 }
-                if (lka == 0) {
+                if (targetFound == 0) {
                     // Look for a car ahead in the race order to overtake or follow.
                     int laneOrderIndex;
                     // trackOrder holds the four racers in race order; step to the one just ahead,
@@ -1653,16 +1653,16 @@ public void keyPressed(int SCANCODE)
                         int rival = trackOrder[laneOrderIndex] * 19;
                         if ((carStates[stride + 9] & (1<<11)) == 0) {
                             if (carStates[stride + 8] + 18432 > carStates[rival + 8] - 3072 && carStates[stride + 1] - 5120 - 5120 < carStates[rival + 1] - 5120 + 10240 && carStates[stride + 1] - 5120 + 10240 + 5120 > carStates[rival + 1] - 5120) {
-                                lka = 1;
+                                targetFound = 1;
                                 if (carStates[stride + 1] < carStates[rival + 1]) {
-                                    targetYOffset = carStates[rival + 1] - 10240 - 10240;
-                                    if ((targetYOffset >> 8) < -(roadWidth / 2) + 24) {
-                                        targetYOffset = carStates[rival + 1] + 10240 + 10240;
+                                    targetX = carStates[rival + 1] - 10240 - 10240;
+                                    if ((targetX >> 8) < -(roadWidth / 2) + 24) {
+                                        targetX = carStates[rival + 1] + 10240 + 10240;
                                     }
                                 } else {
-                                    targetYOffset = carStates[rival + 1] + 10240 + 10240;
-                                    if ((targetYOffset >> 8) > (roadWidth / 2) - 24) {
-                                        targetYOffset = carStates[rival + 1] - 10240 - 10240;
+                                    targetX = carStates[rival + 1] + 10240 + 10240;
+                                    if ((targetX >> 8) > (roadWidth / 2) - 24) {
+                                        targetX = carStates[rival + 1] - 10240 - 10240;
                                     }
                                 }
                             }
@@ -1670,38 +1670,38 @@ public void keyPressed(int SCANCODE)
                             // Cars holding bit 11 aim straight at the rival; rival 0 is car 0's
                             // record, which is never targeted.
                             if (rival != 0 && carStates[stride + 8] + 18432 > carStates[rival + 8] - 3072) {
-                                lka = 1;
-                                targetYOffset = carStates[rival + 1];
+                                targetFound = 1;
+                                targetX = carStates[rival + 1];
                             }
                         }
                     }
                 }
-                if (lka == 0 && ((carStates[stride + 9] & (1 << 16)) != 0)) {
+                if (targetFound == 0 && ((carStates[stride + 9] & (1 << 16)) != 0)) {
                     // Uses the current road segment in its first half and the next segment in its
                     // second half. Segments are 0x10000 long.
                     if ((carStates[stride + 8] & 0xFF00) < 0x8000) {
-                        if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] > 0x9) targetYOffset = ((roadWidth / 2) - 0x24) << 8;
-                        else if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] < -0x9) targetYOffset = -((roadWidth / 2) - 0x24) << 8;
+                        if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] > 0x9) targetX = ((roadWidth / 2) - 0x24) << 8;
+                        else if (roadProfile[(carStates[stride + 8] >> 16) % roadProfile.length] < -0x9) targetX = -((roadWidth / 2) - 0x24) << 8;
                     } else {
-                        if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] > 0x9) targetYOffset = ((roadWidth / 2) - 0x24) << 8;
-                        else if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] < -0x9) targetYOffset = -((roadWidth / 2) - 0x24) << 8;
+                        if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] > 0x9) targetX = ((roadWidth / 2) - 0x24) << 8;
+                        else if (roadProfile[(carStates[stride + 8] + 0x10000 >> 16) % roadProfile.length] < -0x9) targetX = -((roadWidth / 2) - 0x24) << 8;
                     }
                     if (carStates[stride + 6] != 0) {
                         // Ticks left to the next half-segment boundary; for low bits 0x2000 at
                         // speed 0x800 this is 12, spreading the lateral change over 12 ticks.
-                        int entryFrameCount = (0x8000 - (carStates[stride + 8] & 0x7FFF)) / carStates[stride + 6];
-                        if (entryFrameCount != 0) {
-                            carStates[stride + 4] += (targetYOffset - carStates[stride + 1]) / entryFrameCount;
+                        int ticksToBoundary = (0x8000 - (carStates[stride + 8] & 0x7FFF)) / carStates[stride + 6];
+                        if (ticksToBoundary != 0) {
+                            carStates[stride + 4] += (targetX - carStates[stride + 1]) / ticksToBoundary;
                         }
                     }
                     // Resetting the target leaves only the left-edge push-back to the generic
                     // steering below.
-                    targetYOffset = carStates[stride + 1];
+                    targetX = carStates[stride + 1];
                 }
                 // Steer right toward a target on that side within the limit; at the target, nudge
                 // right only when past the left limit. Otherwise steer left.
-                if ((targetYOffset >= carStates[stride + 1] && (carStates[stride + 1] >> 8) <= (roadWidth / 2) - 24)) {
-                    if (targetYOffset > carStates[stride + 1] || (carStates[stride + 1] >> 8) < -(roadWidth / 2) + 24) {
+                if ((targetX >= carStates[stride + 1] && (carStates[stride + 1] >> 8) <= (roadWidth / 2) - 24)) {
+                    if (targetX > carStates[stride + 1] || (carStates[stride + 1] >> 8) < -(roadWidth / 2) + 24) {
                         carStates[stride + 4] += steeringTable[(carStates[stride + 0]<<1) + 0];
                     }
                 } else {
@@ -2005,8 +2005,8 @@ public void keyPressed(int SCANCODE)
         }
 
         // ── Pairwise collision resolution ─────────────────────────────────
-        for (int collisionStride = 0; collisionStride < carIndex; collisionStride++) {
-            int other = collisionStride * 19;
+        for (int otherIndex = 0; otherIndex < carIndex; otherIndex++) {
+            int other = otherIndex * 19;
             // Overlap box is under 6144 along the track and under 10240 across, with neither car
             // fallen or protected.
             if (((carStates[stride + 9] & ((1<<14)+(1<<2))) == 0 && (carStates[other + 9] & ((1<<14)+(1<<2))) == 0) && carStates[stride + 3] + 3072 > carStates[other + 3] - 3072 && carStates[stride + 3] - 3072 < carStates[other + 3] + 3072 && carStates[stride + 1] - 5120 < carStates[other + 1] - 5120 + 10240 && carStates[stride + 1] - 5120 + 10240 > carStates[other + 1] - 5120) {
@@ -2069,7 +2069,7 @@ public void keyPressed(int SCANCODE)
                             if (carStates[stride + 1] < carStates[other + 1]) carStates[stride + 1] = carStates[other + 1] - 10240 - 2;
                             else carStates[stride + 1] = carStates[other + 1] + 10240 + 2;
                         } else {
-                            if (collisionStride == 0) carStates[other + 4] = carStates[stride + 4];
+                            if (otherIndex == 0) carStates[other + 4] = carStates[stride + 4];
                             else carStates[other + 4] = carStates[stride + 4]<<2;
                             carStates[stride + 4] = -(carStates[stride + 4]>>1);
                             if (carStates[other + 1] < carStates[stride + 1]) carStates[other + 1] = carStates[stride + 1] - 10240 - 2;
@@ -2564,16 +2564,16 @@ public void keyPressed(int SCANCODE)
                 // The unit's height above the road shrinks linearly with distance and reaches zero
                 // at dist 112.
                 int wheelY = baseY - ((carStates[base + 2] >> 8) - (carStates[base + 2] >> 8) * dist / 112);
-                int slope = carStates[base + 1] >> 8;
-                int height;
+                int lateral = carStates[base + 1] >> 8;
+                int curve;
                 // Road bend offset. Before segmentRemainder it grows with the square of the distance;
                 // after it, a new square term is added to curveOffset plus a linear curveSlope term.
                 if (dist < segmentRemainder) {
-                    height = (dist + 1) * (dist * roadProfile[roadIndex]) / 2;
+                    curve = (dist + 1) * (dist * roadProfile[roadIndex]) / 2;
                 } else {
-                    height = (dist + 1 - segmentRemainder) * ((dist - segmentRemainder) * roadProfile[roadIndex]) / 2 + curveOffset + curveSlope * (dist - segmentRemainder);
+                    curve = (dist + 1 - segmentRemainder) * ((dist - segmentRemainder) * roadProfile[roadIndex]) / 2 + curveOffset + curveSlope * (dist - segmentRemainder);
                 }
-                int x = 120 - (cameraX >> 8) + (height >> 10) + (slope - slope * dist / 112);
+                int x = 120 - (cameraX >> 8) + (curve >> 10) + (lateral - lateral * dist / 112);
                 if ((carStates[base + 9] & 4) != 0 && (carStates[base + 9] & 8) == 0) {
                     int variant = carStates[base + 10] >> 1;
                     if ((tileFlags[0] & 0x18) == 24) {
@@ -2850,10 +2850,10 @@ public void keyPressed(int SCANCODE)
     public int addTextBlock(Graphics graphics, int index, int row, int rowY, int extra1, int extra2, int color, int align, int width) {
         // The first call only measures the text (no Graphics). Its result plus 1 is used as the
         // item's height.
-        int textWidth = drawWrappedText(texts[index], null, 120, 0, 17, 0, 0, 16, 24, width, -1, 0, 0) + 1;
-        int lineHeight = textWidth + 2;
+        int textHeight = drawWrappedText(texts[index], null, 120, 0, 17, 0, 0, 16, 24, width, -1, 0, 0) + 1;
+        int lineHeight = textHeight + 2;
         // Rounds up to a multiple of 8. For example, 17 becomes 24.
-        int paddedHeight = textWidth + 7 >> 3 << 3;
+        int paddedHeight = textHeight + 7 >> 3 << 3;
         int textY = paddedHeight - lineHeight >> 1;
         // Every item's width comes from the static maxLineWidth plus a 6-pixel margin, rounded up
         // to a multiple of 8. It does not depend on this call's result.
