@@ -8,13 +8,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas
   {
@@ -254,11 +252,11 @@ public class GameCanvas extends Canvas
 
             players[index] = Manager.createPlayer(is,"audio/midi");
 
-            // 200 is Player.REALIZED; the loop spins until realizing has finished.
+            // The loop spins until realizing has finished.
             players[index].realize();
 
             // wait until REALIZED
-            while(players[index].getState() != 200)
+            while(players[index].getState() != Player.REALIZED)
             {
             }
 
@@ -284,11 +282,10 @@ public class GameCanvas extends Canvas
         	   // sound that is already current is only stopped and restarted.
         	   stopSound(channel);
 
-	            // 300 is Player.PREFETCHED.
 	            players[index].prefetch();
 
 	            // wait until PREFETCHED
-	            while(players[index].getState() != 300)
+	            while(players[index].getState() != Player.PREFETCHED)
 	            {
 	            }
            }
@@ -317,7 +314,7 @@ public class GameCanvas extends Canvas
  	    if (players[currentSound]==null) return ;
 
  	    try {
-	           VolumeControl volumeCtrl =(VolumeControl)((Controllable) players[currentSound]).getControl("VolumeControl");
+	           VolumeControl volumeCtrl =(VolumeControl) players[currentSound].getControl("VolumeControl");
  		       // VolumeControl levels run 0 to 100, and 0 also mutes.
  		       if (volume == 0)
  		          volumeCtrl.setMute(true);
@@ -333,16 +330,16 @@ public class GameCanvas extends Canvas
     {
         int nState;
 
-        // 100 is the UNREALIZED value, reported when nothing is current. REALIZED and PREFETCHED
-        // both report 0, so 0 means stopped and 400 means started.
-        if (currentSound == -1) return 100 ;
+        // UNREALIZED is reported when nothing is current. REALIZED and PREFETCHED both report 0,
+        // so 0 means stopped and STARTED means started.
+        if (currentSound == -1) return Player.UNREALIZED;
 
        try {
 	       if (players[currentSound] == null) return 0 ;
            nState = players[currentSound].getState();
 
-	       if (nState == 200) return 0;	//REALIZED
-	       else if (nState == 300) return 0;//PREFETCHED
+	       if (nState == Player.REALIZED) return 0;
+	       else if (nState == Player.PREFETCHED) return 0;
 	       else return nState;
 
        } catch (Exception e) {
@@ -365,10 +362,10 @@ public class GameCanvas extends Canvas
     	       if (players[currentSound] != null)
     	       {
     	           players[currentSound].stop();
-    	           while(players[currentSound].getState() != 300);
+    	           while(players[currentSound].getState() != Player.PREFETCHED);
 
     	           players[currentSound].deallocate();
-    	           while(players[currentSound].getState() != 200);
+    	           while(players[currentSound].getState() != Player.REALIZED);
     	       }
        } catch (Exception e) {
        }
@@ -604,11 +601,11 @@ public class GameCanvas extends Canvas
     	  // A line is flushed when adding the word would exceed maxWidth, when the text is used
     	  // up, or at an '@'. An overflowing word is appended after the flush, so it begins the
     	  // new line.
-    	  if(textFont.stringWidth(word+sb.toString())+sb.length()*0 > maxWidth
+    	  if(textFont.stringWidth(word+sb.toString()) > maxWidth
     			  || laidOut+sb.length() >= textLength || breakAt!=-1)
           {
              if (breakAt!=-1){
-               if (textFont.stringWidth(word+sb.toString())+sb.length()*0 < maxWidth)
+               if (textFont.stringWidth(word+sb.toString()) < maxWidth)
                {
             	 // word still fits on this line
             	 sb.append(word);
@@ -624,22 +621,15 @@ public class GameCanvas extends Canvas
                 if (g != null){
                     if ((mode & 0x01)!= 0){
                        g.setColor(outlineColor);
-                       if ((anchor&Graphics.HCENTER)!=0)
-                          drawOutlinedString(sb.toString(), g, x-((sb.length()*0)>>1), y+0, anchor);
-                       else
-                          drawOutlinedString(sb.toString(), g, x, y+0, anchor);
+                       drawOutlinedString(sb.toString(), g, x, y, anchor);
                     }
                     g.setColor(color);
-
-                    if ((anchor&Graphics.HCENTER)!=0)
-                       g.drawString(sb.toString(), x-((sb.length()*0)>>1), y+0, anchor);
-                    else
-                       g.drawString(sb.toString(), x, y+0, anchor);
+                    g.drawString(sb.toString(), x, y, anchor);
                 }
 
                 // maxLineWidth is updated only in the drawing pass, so after a centred call it
                 // holds the widest drawn line.
-                int lineLen = textFont.stringWidth(sb.toString())+(sb.length()*0);
+                int lineLen = textFont.stringWidth(sb.toString());
 
                 if (lineLen > maxLineWidth){
                     maxLineWidth = lineLen;
@@ -669,29 +659,29 @@ public class GameCanvas extends Canvas
      // Keys map to bits 1 left, 2 right, 4 up and 8 down. Corner digits combine two, so 1 gives
      // 4|1 = 5 and 9 gives 8|2 = 10. * sends 48 = 16|32 and FIRE sends 80 = 16|64. This must match
      // keyPressed bit for bit so a release clears what the press set.
-     if (code==49) // 1
+     if (code==Canvas.KEY_NUM1)
          releaseKey(5);
-     else if (code==50) // 2
+     else if (code==Canvas.KEY_NUM2)
          releaseKey(4);
-     else if (code==51) // 3
+     else if (code==Canvas.KEY_NUM3)
          releaseKey(6);
-     else if (code==52) // 4
+     else if (code==Canvas.KEY_NUM4)
          releaseKey(1);
-     else if (code==53) // 5
+     else if (code==Canvas.KEY_NUM5)
          releaseKey(16);
-     else if (code==54) // 6
+     else if (code==Canvas.KEY_NUM6)
          releaseKey(2);
-     else if (code==55) // 7
+     else if (code==Canvas.KEY_NUM7)
          releaseKey(9);
-     else if (code==56) // 8
+     else if (code==Canvas.KEY_NUM8)
          releaseKey(8);
-     else if (code==57) // 9
+     else if (code==Canvas.KEY_NUM9)
          releaseKey(10);
-     else if (code==48) // 0
+     else if (code==Canvas.KEY_NUM0)
          releaseKey(32);
-     else if (code==35) // #
+     else if (code==Canvas.KEY_POUND)
          releaseKey(128);
-     else if (code==42) // *
+     else if (code==Canvas.KEY_STAR)
          releaseKey(48);
      else
      {
@@ -730,29 +720,29 @@ public void keyPressed(int code)
 
 		 	keyCode=code;
 
-            if (code==49) // 1
+            if (code==Canvas.KEY_NUM1)
             	pressKey(5);
-            else if (code==50) // 2
+            else if (code==Canvas.KEY_NUM2)
             	pressKey(4);
-            else if (code==51) // 3
+            else if (code==Canvas.KEY_NUM3)
             	pressKey(6);
-            else if (code==52) // 4
+            else if (code==Canvas.KEY_NUM4)
             	pressKey(1);
-            else if (code==53) // 5
+            else if (code==Canvas.KEY_NUM5)
             	pressKey(16);
-            else if (code==54) // 6
+            else if (code==Canvas.KEY_NUM6)
             	pressKey(2);
-            else if (code==55) // 7
+            else if (code==Canvas.KEY_NUM7)
             	pressKey(9);
-            else if (code==56) // 8
+            else if (code==Canvas.KEY_NUM8)
             	pressKey(8);
-            else if (code==57) // 9
+            else if (code==Canvas.KEY_NUM9)
             	pressKey(10);
-            else if (code==48) // 0
+            else if (code==Canvas.KEY_NUM0)
             	pressKey(32);
-            else if (code==35) // #
+            else if (code==Canvas.KEY_POUND)
             	pressKey(128);
-            else if (code==42) // *
+            else if (code==Canvas.KEY_STAR)
             	pressKey(48);
             else
             {
@@ -1121,7 +1111,7 @@ public void keyPressed(int code)
 		int y = horizon + 1;
 		// For i = 0 to 95 the row falls from 59 to 0; each row is drawn once, by the first i that
 		// reaches it, brightening every channel by i / 2 (up to 47) above the band's base colour.
-		for (int i = 0; i < 255 - 159; i++) {
+		for (int i = 0; i < 96; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
 			if (yy >= 0 && y > yy) {
 				y = yy;
@@ -1135,7 +1125,7 @@ public void keyPressed(int code)
 
 		g = sideImages[1].getGraphics();
 		y = horizon + 1;
-		for (int i = 0; i < 255 - 159; i++) {
+		for (int i = 0; i < 96; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
 			if (yy >= 0 && y > yy) {
 				y = yy;
@@ -1148,7 +1138,7 @@ public void keyPressed(int code)
 
 		g = sideImages[2].getGraphics();
 		y = horizon + 1;
-		for (int i = 0; i < 255 - 159; i++) {
+		for (int i = 0; i < 96; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
 			if (yy >= 0 && y > yy) {
 				y = yy;
@@ -1161,7 +1151,7 @@ public void keyPressed(int code)
 
 		g = sideImages[3].getGraphics();
 		y = horizon + 1;
-		for (int i = 0; i < 255 - 159; i++) {
+		for (int i = 0; i < 96; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
 			if (yy >= 0 && y > yy) {
 				y = yy;
@@ -1174,7 +1164,7 @@ public void keyPressed(int code)
 
 		g = sideImages[4].getGraphics();
 		y = horizon + 1;
-		for (int i = 0; i < 255 - 159; i++) {
+		for (int i = 0; i < 96; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
 			if (yy >= 0 && y > yy) {
 				y = yy;
@@ -1187,7 +1177,7 @@ public void keyPressed(int code)
 
 		g = sideImages[5].getGraphics();
 		y = horizon + 1;
-		for (int i = 0; i < 255 - 159; i++) {
+		for (int i = 0; i < 96; i++) {
 			int yy = horizon - (i * 380) / (i + 512);
 			if (yy >= 0 && y > yy) {
 				y = yy;
@@ -1202,7 +1192,6 @@ public void keyPressed(int code)
 	public void loadTrack(int track, int carCount) {
 		int selectedTrack = track;
 		int useReversedTrack = 0;
-		Object reader = null;
 		int forcedTileFlags = -1;
 
 		releaseImages();
@@ -1232,7 +1221,7 @@ public void keyPressed(int code)
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream("Data.dat");
-			stream.skip((long) 8437);
+			stream.skip(8437);
 
 			// Eight 16-bit values, low byte first.
 			steeringTable = new int[4 * 2];
@@ -1271,7 +1260,7 @@ public void keyPressed(int code)
 						skyColor = 10253044;
 					}
 					// The colour is chosen from the raw scenery value before the 102 offset is added.
-					backdropSprite += 2 * 51;
+					backdropSprite += 102;
 				}
 
 				roadWidth = stream.read();
@@ -1393,7 +1382,6 @@ public void keyPressed(int code)
 			tempRoadProfile = null;
 			tempTileFlags = null;
 			tempEvents = null;
-			reader = null;
 			System.gc();
 
 			stream.close();
@@ -1594,7 +1582,7 @@ public void keyPressed(int code)
                         if (drawOrder[aheadIndex] == carIndex) break;
                     }
                     aheadIndex--;
-                    for (; aheadIndex >= 0 && carStates[drawOrder[aheadIndex] * 19 + 3] == 0x80000000 && (carStates[drawOrder[aheadIndex] * 19 + 9] & (1<<2)) != 0 && carStates[stride + 6] < carStates[drawOrder[aheadIndex] * 19 + 6]; aheadIndex--) {}
+                    for (; aheadIndex >= 0 && carStates[drawOrder[aheadIndex] * 19 + 3] == Integer.MIN_VALUE && (carStates[drawOrder[aheadIndex] * 19 + 9] & (1<<2)) != 0 && carStates[stride + 6] < carStates[drawOrder[aheadIndex] * 19 + 6]; aheadIndex--) {}
                     if (aheadIndex >= 0) {
                         int ahead = drawOrder[aheadIndex] * 19;
                         // Kind 134 is the object dropped by item 4. The box means up to 21504
@@ -1745,8 +1733,8 @@ public void keyPressed(int code)
                 if (carIndex == cameraRacer && playerFinished == 0) playSound((byte)0x02, 0x01, VOLUME_LEVELS[volumeIndex], 1);
             } else if (itemType == 1 || itemType == 4) {
                 int freeSlot;
-                // Records 4 to 11 are object slots; position 0x80000000 marks a slot as free.
-                for (freeSlot = 4; freeSlot < 12 && carStates[freeSlot * 19 + 3] != 0x80000000; freeSlot++) {}
+                // Records 4 to 11 are object slots; position Integer.MIN_VALUE marks a slot as free.
+                for (freeSlot = 4; freeSlot < 12 && carStates[freeSlot * 19 + 3] != Integer.MIN_VALUE; freeSlot++) {}
                 if (freeSlot < 12) {
                     int spawnOffset;
                     carStates[freeSlot * 19 + 1] = carStates[stride + 1];
@@ -2850,7 +2838,7 @@ public void keyPressed(int code)
     public int addTextBlock(Graphics graphics, int index, int row, int rowY, int extra1, int extra2, int color, int align, int width) {
         // The first call only measures the text (no Graphics). Its result plus 1 is used as the
         // item's height.
-        int textHeight = drawWrappedText(texts[index], null, 120, 0, 17, 0, 0, 16, 24, width, -1, 0, 0) + 1;
+        int textHeight = drawWrappedText(texts[index], null, 120, 0, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE, 24, width, -1, 0, 0) + 1;
         int lineHeight = textHeight + 2;
         // Rounds up to a multiple of 8. For example, 17 becomes 24.
         int paddedHeight = textHeight + 7 >> 3 << 3;
@@ -2872,7 +2860,7 @@ public void keyPressed(int code)
         itemGraphics.fillRect(0, 0, blockImages[row].getWidth(), blockImages[row].getHeight());
         itemGraphics.setColor(0);
         itemGraphics.drawRect(0, 0, blockImages[row].getWidth() - 1, blockImages[row].getHeight() - 1);
-        drawWrappedText(texts[index], itemGraphics, blockImages[row].getWidth() >> 1, textY + 1, 17, 0, 0, 16, 24, width, -1, 1, 0);
+        drawWrappedText(texts[index], itemGraphics, blockImages[row].getWidth() >> 1, textY + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE, 24, width, -1, 1, 0);
         blockStarts[row << 1] = blockPositions[row << 1];
         blockStarts[(row << 1) + 1] = blockPositions[(row << 1) + 1];
         // Starting point for the slide-in animation: off the right edge (3), off the left edge
@@ -3021,16 +3009,15 @@ public void keyPressed(int code)
 
     // Text entry: digit keys cycle through their character tables, directions move or change the current character.
     public int editName(char[] chars, int maxLength) {
-        Object placeholder = null;
         if (drawTick == 0) {
             cursorPosition = 0;
             nameBuffer = new StringBuffer().append(chars);
             return 0;
         }
         if (pressedKeys != 0) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                // Digit keys '0'..'9' (48..57) use texts[65..74].
-                StringBuffer digitChars = texts[keyCode - 48 + 65];
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                // Digit keys '0'..'9' use texts[65..74].
+                StringBuffer digitChars = texts[keyCode - Canvas.KEY_NUM0 + 65];
                 if (lastDigitKey != keyCode) {
                     // Pressing a different digit key moves to the next position, but only if a
                     // digit character was already entered.
@@ -3048,31 +3035,31 @@ public void keyPressed(int code)
             }
             lastDigitKey = 0;
             // '#' cancels, while '*' and FIRE accept.
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 return -1;
             }
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 return 1;
             }
-            int gameAction = ((Canvas) this).getGameAction(keyCode);
-            if (gameAction == 8) {
+            int gameAction = getGameAction(keyCode);
+            if (gameAction == Canvas.FIRE) {
                 return 1;
             }
             String symbols = texts[64].toString();
-            // Canvas game actions: LEFT (2) and RIGHT (5) move the edit position, and UP (1) and
-            // DOWN (6) step through texts[64], wrapping at both ends.
-            if (cursorPosition > 0 && gameAction == 2) {
+            // Canvas game actions: LEFT and RIGHT move the edit position, and UP and DOWN step
+            // through texts[64], wrapping at both ends.
+            if (cursorPosition > 0 && gameAction == Canvas.LEFT) {
                 cursorPosition--;
             }
-            if (cursorPosition < maxLength - 1 && gameAction == 5) {
+            if (cursorPosition < maxLength - 1 && gameAction == Canvas.RIGHT) {
                 cursorPosition++;
             }
-            if (gameAction == 1 || gameAction == 6) {
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                 // If the current character is not in the symbol table, indexOf returns -1. UP then
                 // gives the first symbol and DOWN wraps to the last.
                 int index = symbols.indexOf(nameBuffer.charAt(cursorPosition));
                 index++;
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     index -= 2;
                 }
                 if (index >= symbols.length()) {
@@ -3126,7 +3113,7 @@ public void keyPressed(int code)
         releasedKeyQueue = new int[16];
         clearPressedUntilReleased();
         try {
-            InputStream resourceAsStream = ((Object) this).getClass().getResourceAsStream("Data.dat");
+            InputStream resourceAsStream = getClass().getResourceAsStream("Data.dat");
             // Skips 5 x 76 zero-terminated strings at the start of the file, then reads the next
             // five as languageNames.
             for (int row = 0; row < 5; row++) {
@@ -3144,7 +3131,7 @@ public void keyPressed(int code)
             resourceAsStream.close();
         } catch (IOException e) {}
         // The first character of the property is a digit, so '2' selects table 2.
-        loadTextTable(((MIDlet) midlet).getAppProperty("Kaolink-Language").charAt(0) - 48);
+        loadTextTable(midlet.getAppProperty("Kaolink-Language").charAt(0) - 48);
         loadSprites("Data.dat", "", 6053);
         stateSelections = new int[32];
         blockPositions = new int[30];
@@ -3263,10 +3250,6 @@ public void keyPressed(int code)
                 // non-negative.
                 cameraPos = (targetZ + (roadProfile.length << 16)) % (roadProfile.length << 16);
                 cameraSpeed = carStates[cameraRacer * 19 + 6];
-                int step1 = 1;
-                int step2 = 2;
-                int step3 = 3;
-                int step4 = 4;
                 int clearRow = 0;
                 while (clearRow < 266) {
                     lineWidth[clearRow++] = 0;
@@ -3287,9 +3270,8 @@ public void keyPressed(int code)
                 // continue from them past the boundary.
                 curveOffset = (segmentRemainder + 1) * (segmentRemainder * roadProfile[(depthBase >> 8) % roadProfile.length]) / 2;
                 int depth = 0;
-                int spareDepth = 0;
                 // project road lines, coarser steps farther away
-                for (; depth < 24; depth += step1) {
+                for (; depth < 24; depth += 1) {
                     int segment = (depth + depthBase >> 8) % roadProfile.length;
                     // Perspective row: depth 0 gives row 266, depth 12 gives row 258, depth 24
                     // gives row 249, depth 95 gives row 207. A row is written only if it lies
@@ -3321,7 +3303,7 @@ public void keyPressed(int code)
                         lineDepth[screenY] = depth + depthBase;
                     }
                 }
-                for (; depth < 36; depth += step2) {
+                for (; depth < 36; depth += 2) {
                     int segment = (depth + depthBase >> 8) % roadProfile.length;
                     int screenY = 266 - depth * 380 / (depth + 512);
                     if (screenY >= 0 && horizonY > screenY) {
@@ -3338,7 +3320,7 @@ public void keyPressed(int code)
                         lineDepth[screenY] = depth + depthBase;
                     }
                 }
-                for (; depth < 48; depth += step3) {
+                for (; depth < 48; depth += 3) {
                     int segment = (depth + depthBase >> 8) % roadProfile.length;
                     int screenY = 266 - depth * 380 / (depth + 512);
                     if (screenY >= 0 && horizonY > screenY) {
@@ -3355,7 +3337,7 @@ public void keyPressed(int code)
                         lineDepth[screenY] = depth + depthBase;
                     }
                 }
-                for (; depth < 96; depth += step4) {
+                for (; depth < 96; depth += 4) {
                     int segment = (depth + depthBase >> 8) % roadProfile.length;
                     int screenY = 266 - depth * 380 / (depth + 512);
                     if (screenY >= 0 && horizonY > screenY) {
@@ -3561,7 +3543,6 @@ public void keyPressed(int code)
                                     int mark3 = mark2 + roadWidth / 4;
                                     int markX3 = mark3 * width / roadWidth;
                                     scr.drawLine(left + markX3, y, left + markX3 + (width >> 6), y);
-                                    int mark4 = mark3 + roadWidth / 4;
                                 }
                             } else if ((segmentFlags & 0x18) == 24) {
                                 if (y < 265 && (lineDepth[y] & 0x10) != (lineDepth[y + 1] & 0x10)) {
@@ -3654,23 +3635,20 @@ public void keyPressed(int code)
                 } else {
                     layerSprite = 181;
                 }
-                int scroll1 = cloudScroll1;
                 int layerY1 = skyLineY - spriteHeight[layerSprite] - 24;
-                drawSprite(-176 + (scroll1 >> 8), layerY1, layerSprite, 0, scr, offScr, 240, 266);
-                drawSprite(scroll1 >> 8, layerY1, layerSprite, 0, scr, offScr, 240, 266);
-                drawSprite(176 + (scroll1 >> 8), layerY1, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(-176 + (cloudScroll1 >> 8), layerY1, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(cloudScroll1 >> 8, layerY1, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(176 + (cloudScroll1 >> 8), layerY1, layerSprite, 0, scr, offScr, 240, 266);
                 layerSprite--;
-                int scroll2 = cloudScroll2;
                 int layerY2 = layerY1 - spriteHeight[layerSprite];
-                drawSprite(-176 + (scroll2 >> 8), layerY2, layerSprite, 0, scr, offScr, 240, 266);
-                drawSprite(scroll2 >> 8, layerY2, layerSprite, 0, scr, offScr, 240, 266);
-                drawSprite(176 + (scroll2 >> 8), layerY2, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(-176 + (cloudScroll2 >> 8), layerY2, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(cloudScroll2 >> 8, layerY2, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(176 + (cloudScroll2 >> 8), layerY2, layerSprite, 0, scr, offScr, 240, 266);
                 layerSprite--;
-                int scroll3 = cloudScroll3;
                 int layerY3 = layerY2 - spriteHeight[layerSprite];
-                drawSprite(-176 + (scroll3 >> 8), layerY3, layerSprite, 0, scr, offScr, 240, 266);
-                drawSprite(scroll3 >> 8, layerY3, layerSprite, 0, scr, offScr, 240, 266);
-                drawSprite(176 + (scroll3 >> 8), layerY3, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(-176 + (cloudScroll3 >> 8), layerY3, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(cloudScroll3 >> 8, layerY3, layerSprite, 0, scr, offScr, 240, 266);
+                drawSprite(176 + (cloudScroll3 >> 8), layerY3, layerSprite, 0, scr, offScr, 240, 266);
                 if (playerFinished == 0) {
                     // Lap is distance / lap length, counting from 0. It is capped at 2 for
                     // display, since a racer finishes once this reaches 3.
@@ -3709,17 +3687,17 @@ public void keyPressed(int code)
                     // The progress bar spans from just right of sprite 109 to about 34 px from the
                     // right edge: 202 - spriteWidth[109] wide. Example: 20 gives 182.
                     scr.fillRect(2 + spriteWidth[109] + 2, hudY + (27 + spriteHeight[109] / 2) - 2,
-                            240 - (2 + spriteWidth[109] + 2) + 240 - 240 - 10 - 10 - 10 - 2 - 2, 6);
+                            240 - (2 + spriteWidth[109] + 2) - 10 - 10 - 10 - 2 - 2, 6);
                     scr.setColor(0);
                     scr.fillRect(2 + spriteWidth[109] + 2, hudY + (27 + spriteHeight[109] / 2),
-                            240 - (2 + spriteWidth[109] + 2) + 240 - 240 - 10 - 10 - 10 - 2 - 2, 2);
+                            240 - (2 + spriteWidth[109] + 2) - 10 - 10 - 10 - 2 - 2, 2);
                     for (int racer = 0; racer < 4; racer++) {
                         // Other racers get a marker only while on the same lap as the watched
                         // racer. A marker's x is its fraction of the lap times the bar width less
                         // the marker width.
                         if (racer != cameraRacer && carStates[cameraRacer * 19 + 8] / (roadProfile.length << 16) == carStates[racer * 19 + 8] / (roadProfile.length << 16)) {
                             int markerX = (carStates[racer * 19 + 3] >> 8)
-                                    * (240 - (2 + spriteWidth[109] + 2) + 240 - 240 - 10 - 10 - 10 - 2 - 2 - spriteWidth[169])
+                                    * (240 - (2 + spriteWidth[109] + 2) - 10 - 10 - 10 - 2 - 2 - spriteWidth[169])
                                     / (roadProfile.length << 8);
                             drawSprite(2 + spriteWidth[109] + 2 + markerX, hudY + (27 + spriteHeight[109] / 2), 170, 0, scr, offScr, 240, 266);
                         }
@@ -3727,7 +3705,7 @@ public void keyPressed(int code)
                     // The watched racer's own marker blinks, drawn on even race ticks only.
                     if ((raceTick & 1) == 0) {
                         int markerX = (carStates[cameraRacer * 19 + 3] >> 8)
-                                * (240 - (2 + spriteWidth[109] + 2) + 240 - 240 - 10 - 10 - 10 - 2 - 2 - spriteWidth[169])
+                                * (240 - (2 + spriteWidth[109] + 2) - 10 - 10 - 10 - 2 - 2 - spriteWidth[169])
                                 / (roadProfile.length << 8);
                         drawSprite(2 + spriteWidth[109] + 2 + markerX, hudY + (27 + spriteHeight[109] / 2), 169, 0, scr, offScr, 240, 266);
                     }
@@ -3831,8 +3809,8 @@ public void keyPressed(int code)
                     drawSpriteRect(120, hudY + (266 - hudY) / 2, countdownSprite, spriteWidth[countdownSprite] * countdownStep / 4, spriteHeight[countdownSprite], 0, scr, offScr, 240, 266);
                 }
                 // After the player finishes, sound 0 is started on channel 0 whenever neither
-                // channel reports state 400.
-                if (playerFinished == 1 && getSoundState(1) != 400 && getSoundState(0) != 400) {
+                // channel reports STARTED.
+                if (playerFinished == 1 && getSoundState(1) != Player.STARTED && getSoundState(0) != Player.STARTED) {
                     playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], -1);
                 }
                 raceTick++;
@@ -3895,7 +3873,7 @@ public void keyPressed(int code)
                 scr.fillRect(0, 0, 240, 266);
                 scr.setColor(16776960);
                 int textY = (266 - 24 * (itemCount + 1)) / 2;
-                scr.drawString(pauseTexts[0].toString(), 120, textY, 17);
+                scr.drawString(pauseTexts[0].toString(), 120, textY, Graphics.TOP | Graphics.HCENTER);
                 textY += 48;
                 for (int item = 1; item < itemCount; item++) {
                     if (item == pauseSelection) {
@@ -3903,12 +3881,11 @@ public void keyPressed(int code)
                     } else {
                         scr.setColor(7368816);
                     }
-                    scr.drawString(pauseTexts[0 + item].toString(), 120, textY, 17);
+                    scr.drawString(pauseTexts[0 + item].toString(), 120, textY, Graphics.TOP | Graphics.HCENTER);
                     textY += 24;
                 }
             }
         } else {
-            int start = 0;
             if (appState == 10) {
                 resultPending = 1;
                 if (cupMode != 0) {
@@ -3956,7 +3933,7 @@ public void keyPressed(int code)
                     // Adding 48 gives the language's digit character, whose position in the
                     // language property is the index passed to loadTextTable.
                     int languageCode = (stateSelections[30] & 0x7f) + 48;
-                    loadTextTable(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageCode));
+                    loadTextTable(midlet.getAppProperty("Kaolink-Language").indexOf(languageCode));
                 }
                 transitionTick = 0;
                 // The checkered tile and header slide are set up again only when coming from the
@@ -3969,7 +3946,6 @@ public void keyPressed(int code)
                     tileGraphics.setColor(-4873729);
                     tileGraphics.fillRect(0, 0, 16, 16);
                     tileGraphics.fillRect(16, 16, 16, 16);
-                    Object none = null;
                     headerOffset = -spriteHeight[165];
                     this.contentTop = spriteHeight[165] + spriteHeight[172] + 5;
                     menuTick = 0;
@@ -4088,7 +4064,7 @@ public void keyPressed(int code)
             } else if (appState == 30) {
                 if (drawTick == 0) {
                     stateSelections[appState] = language;
-                    StringBuffer languageList = new StringBuffer().append(((MIDlet) midlet).getAppProperty("Kaolink-Language"));
+                    StringBuffer languageList = new StringBuffer().append(midlet.getAppProperty("Kaolink-Language"));
                     for (int item = 0; item < 5; item++) {
                         // Each of the five characters of the language property is a digit indexing
                         // languageNames, so the property needs at least five.
@@ -4108,7 +4084,7 @@ public void keyPressed(int code)
                     appStatePending = 23;
                 } else if ((choice & 0x80) == 0) {
                     language = (byte) (choice & 0x7f);
-                    loadTextTable(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(language + 48));
+                    loadTextTable(midlet.getAppProperty("Kaolink-Language").indexOf(language + 48));
                     if (appStatePrev == 23) {
                         appStatePending = 23;
                     } else {
@@ -4756,11 +4732,10 @@ public void keyPressed(int code)
                         int dotX = secondOnesX + spriteWidth[114];
                         int dotSprite = 10;
                         drawSprite(dotX, y + 4, 114 + dotSprite, 0, scr, offScr, 240, 266);
-                        // The drawn time has five digits and two separators. The centring at 1528
-                        // and 1575 assumes the same widths.
+                        // The drawn time has five digits and two separators. The centring of the
+                        // name rows assumes the same widths.
                         int tenthsX = dotX + spriteWidth[114 + dotSprite];
                         drawSprite(tenthsX, y + 4, 114 + ticks % 12 * 1000 / 12 / 100, 0, scr, offScr, 240, 266);
-                        int endX = tenthsX + spriteWidth[114];
                     }
                     if (transitionPhase == 1) {
                         if (appState == 26) {
@@ -4917,7 +4892,7 @@ public void keyPressed(int code)
                     }
                 }
             }
-            if (volumeIndex != 0 && appState != 1 && appState != 22 && appState != 25 && appState != 24 && appState != 0 && getSoundState(0) != 400) {
+            if (volumeIndex != 0 && appState != 1 && appState != 22 && appState != 25 && appState != 24 && appState != 0 && getSoundState(0) != Player.STARTED) {
                 loadSettings();
                 playSound((byte) 0, 0, VOLUME_LEVELS[volumeIndex], -1);
             }

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public Display display;
-    // A soft key press as a key code: the canvas's FIRE code selects, 35 goes back; the canvas applies and clears it.
+    // A soft key press as a key code: the canvas's FIRE code selects, KEY_POUND goes back; the canvas applies and clears it.
     public int pendingKey;
     public Command selectCommand;
     public Command exitCommand;
@@ -78,7 +78,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         if (type == Command.OK) {
             pendingKey = canvas.getKeyCode(Canvas.FIRE);
         } else if (type == Command.BACK || type == Command.STOP || type == Command.EXIT) {
-            pendingKey = 35;
+            pendingKey = Canvas.KEY_POUND;
         }
     }
 
