@@ -1189,7 +1189,7 @@ public void keyPressed(int code)
 		System.gc();
 	}
 
-	public void loadTrack(int track, int carCount) {
+	public void loadTrack(int track, int playerCharacter) {
 		int selectedTrack = track;
 		int useReversedTrack = 0;
 		int forcedTileFlags = -1;
@@ -1408,7 +1408,7 @@ public void keyPressed(int code)
 			// Positions are 16.16 segments wrapped into the track length; cars 2 and 3 start 10240
 			// ahead.
 			this.carStates[i * 19 + 3] = (this.carStates[i * 19 + 8] + (roadProfile.length << 16)) % (roadProfile.length << 16);
-			this.carStates[i * 19 + 0] = (carCount + 0 + i) % 4;
+			this.carStates[i * 19 + 0] = (playerCharacter + 0 + i) % 4;
 			if (this.carStates[i * 19 + 0] == 0) {
 				// Types 0 and 3 get 1.5 in 16.16, types 1 and 2 get 1.0.
 				this.carStates[i * 19 + 9] = 98304;
